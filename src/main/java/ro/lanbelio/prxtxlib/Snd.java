@@ -1,0 +1,4 @@
+package ro.lanbelio.prxtxlib;
+
+public class Snd {
+}
