@@ -1,6 +1,8 @@
 // Stand-in for the B4A runtime's Common keywords (written from this project's callers).
 package anywheresoftware.b4a.keywords;
 
+import android.content.Intent;
+
 import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 
@@ -46,6 +48,10 @@ public class Common {
         if (method == null) return null;
         Object result = BA.invoke(method, arguments);
         return result instanceof AbsObjectWrapper ? ((AbsObjectWrapper<?>) result).getObject() : result;
+    }
+
+    public static void StartService(BA ba, Object service) {
+        ba.context.startService(new Intent(ba.context, ba.module(service)));
     }
 
     public static Exception LastException(BA ba) {

@@ -86,7 +86,7 @@ public class ps {
         // The record is changed in place. BAND comes from the current radio frequency, and the
         // times come from main's QSO start and end ticks, overwriting what the caller set.
         record.BAND = _getbandandpreferredmode(ba,
-                BA.ObjectToLongNumber(main._radiostatus.GetDefault("FREQ", 0))).band;
+                BA.ObjectToLongNumber(main.currentValues.GetDefault("FREQ", 0))).band;
         main._utctime startTime = _getutctime(ba, main._qsostarttime);
         // Hour, Minute and Second are strings, so + concatenates them: 14:30:05 UTC becomes
         // "143005". QSO_DATE is built the same way as "YYYYMMDD", always from the end time.
@@ -719,13 +719,13 @@ public class ps {
     }
 
     public static int _getsetvalueint(BA ba, String key) throws Exception {
-        if (Common.Not(main._settings.IsInitialized())) {
+        if (Common.Not(main.settings.IsInitialized())) {
             return 0;
         }
         // The value is read under "SET_" + key. The part from "<LIN" on is split at ";", and field
         // 5 must exist and be numeric, otherwise 0 is returned. Counting "<LIN" as field 0,
         // "<LIN;a;b;c;u;12" gives 12.
-        String v = BA.ObjectToString(main._settings.GetDefault("SET_" + key, ""));
+        String v = BA.ObjectToString(main.settings.GetDefault("SET_" + key, ""));
         if (!v.toUpperCase().contains("<LIN")) {
             return 0;
         }
@@ -738,7 +738,7 @@ public class ps {
     }
 
     public static String _getsetlinevalue(BA ba, String key) throws Exception {
-        if (Common.Not(main._settings.IsInitialized())) {
+        if (Common.Not(main.settings.IsInitialized())) {
             return "";
         }
         // Keys starting with TXPWR always give "W" without reading the setting, but only once
@@ -746,7 +746,7 @@ public class ps {
         if (key.startsWith("TXPWR")) {
             return "W";
         }
-        String v = BA.ObjectToString(main._settings.GetDefault("SET_" + key, ""));
+        String v = BA.ObjectToString(main.settings.GetDefault("SET_" + key, ""));
         if (v.toUpperCase().contains("<LIN")) {
             String s = v.substring(v.indexOf("<LIN"));
             List l = sm.splitToList(ba, s, ";");

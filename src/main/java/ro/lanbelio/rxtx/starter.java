@@ -1,0 +1,4 @@
+package ro.lanbelio.rxtx;
+
+public class starter {
+}
