@@ -172,8 +172,8 @@ public class PrxtxLib {
             byte[] buffer = new byte[48];
             buffer[0] = 0x1B; // NTP request header
 
-            InetAddress ntpServer = InetAddress.getByName("pool.ntp.org"); // External NTP server
-            DatagramPacket request = new DatagramPacket(buffer, buffer.length, ntpServer, 123);
+            InetAddress ntpServer = InetAddress.getByName(System.getProperty("prxtx.ntp.host", "pool.ntp.org")); // External NTP server
+            DatagramPacket request = new DatagramPacket(buffer, buffer.length, ntpServer, Integer.getInteger("prxtx.ntp.port", 123));
             socket.send(request);
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);

@@ -92,8 +92,8 @@ public static String accurateUTCTime()
             socket.setSoTimeout(5000);
 
             // Use a well-known NTP server
-            InetAddress address = InetAddress.getByName("time.google.com");
-            DatagramPacket request = new DatagramPacket(ntpMessage, ntpMessage.length, address, 123);
+            InetAddress address = InetAddress.getByName(System.getProperty("prxtx.ntp.host", "time.google.com"));
+            DatagramPacket request = new DatagramPacket(ntpMessage, ntpMessage.length, address, Integer.getInteger("prxtx.ntp.port", 123));
             socket.send(request);
 
             // Receive response

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import anywheresoftware.b4a.BA;
 
@@ -38,17 +37,14 @@ public class WaveStreamTest {
 
     static AudioStreamer player(BA ba) {
         AudioManager audioManager = ba.context.getSystemService(AudioManager.class);
-        shadowOf(audioManager).setOutputDevices(List.of(Devices.device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2)));
+        shadowOf(audioManager).setOutputDevices(List.of(Host.device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2)));
         AudioStreamer streamer = new AudioStreamer();
         streamer.Initialize(ba, "Wave", null, 8000, 8000, false, 2, 0, "RX", false, false, 0, 0, 1);
         return streamer;
     }
 
     static void waitFor(String prefix) throws InterruptedException {
-        for (int i = 0; i < 300 && events.stream().noneMatch(e -> e.startsWith(prefix)); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.runUntil(() -> events.stream().anyMatch(e -> e.startsWith(prefix)), 3000);
     }
 
     @Test

@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -19,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import ro.lanbelio.prxtx4lib.Host;
 
 /**
  * Starts the app under Robolectric: mvn -q test -Dtest=AppLauncher [-Dapp.seconds=5].
@@ -40,14 +40,9 @@ public class AppLauncher {
         if (service != null) Robolectric.buildService(catsrv.class, service).create().startCommand(0, 1);
     }
 
-    /** Lets the app run until done or the time is up: the main looper is idled while real time passes. */
+    /** Lets the app run until done or the time is up, sockets and threads in real time. */
     public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        }
-        return done.getAsBoolean();
+        return Host.runUntil(done, millis);
     }
 
     /** The text the activity shows, one line per visible TextView. */
