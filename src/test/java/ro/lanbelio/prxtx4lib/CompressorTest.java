@@ -145,4 +145,17 @@ public class CompressorTest {
         assertTrue("" + (spectrum[512] & 0xFF), (spectrum[512] & 0xFF) > 230);
         assertTrue("" + (spectrum[100] & 0xFF), (spectrum[100] & 0xFF) < 100);
     }
+
+    @Test
+    public void recorderRingWrapsToTheNewestSamples() {
+        CircularFloatBuffer ring = new CircularFloatBuffer(8);
+        for (int i = 1; i <= 10; i++) ring.add(i);
+        assertArrayEquals(new float[] {8, 9, 10}, ring.getSamples(3), 0);
+        assertEquals(4f, ring.read(), 0);
+        try {
+            new CircularFloatBuffer(8).getSamples(1);
+            throw new AssertionError("read past the stored samples");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
 }
