@@ -272,7 +272,7 @@ JNIEXPORT jbyteArray JNICALL Java_ro_lanbelio_prxtx4lib_PrxtxWrapper_processAudi
     jbyte *bytes = malloc(length + 1);
     (*env)->GetByteArrayRegion(env, data, 0, length, bytes);
     int n = length / 2;
-    float *samples = malloc(sizeof(float) * (n + 1));
+    float *samples = calloc(n + 1, sizeof(float));
     for (int i = 0; i < n; i++) samples[i] = (short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8)) / 32768.0f;
     compressAndReport(env, samples, samples, n, 1);
     for (int i = 0; i < n; i++) {
@@ -362,17 +362,21 @@ static short alawDecode(unsigned char code) {
     return (short) (code & 0x80 ? magnitude : -magnitude);
 }
 
+/* A null input or a mode other than 0 and 1 throws. */
+static int badCodecCall(JNIEnv *env, const void *input, int mode) {
+    if (isNull(env, input)) return 1;
+    if (mode == 0 || mode == 1) return 0;
+    throwNew(env, "java/lang/IllegalArgumentException", "mode must be 0 (GSM) or 1 (A-law)");
+    return 1;
+}
+
 static gsm encoder, decoder;
 static gsm_signal pending[160];
 static int pendingCount;
 
 JNIEXPORT jbyteArray JNICALL Java_ro_lanbelio_prxtx4lib_PrxtxWrapper_encode(JNIEnv *env, jobject self, jint mode, jfloatArray input) {
     (void) self;
-    if (isNull(env, input)) return NULL;
-    if (mode != 0 && mode != 1) {
-        throwNew(env, "java/lang/IllegalArgumentException", "mode must be 0 (GSM) or 1 (A-law)");
-        return NULL;
-    }
+    if (badCodecCall(env, input, mode)) return NULL;
     int n = (*env)->GetArrayLength(env, input);
     float *samples = malloc(sizeof(float) * (n + 1));
     (*env)->GetFloatArrayRegion(env, input, 0, n, samples);
@@ -404,11 +408,7 @@ JNIEXPORT jbyteArray JNICALL Java_ro_lanbelio_prxtx4lib_PrxtxWrapper_encode(JNIE
 
 JNIEXPORT jfloatArray JNICALL Java_ro_lanbelio_prxtx4lib_PrxtxWrapper_decode(JNIEnv *env, jobject self, jint mode, jbyteArray input) {
     (void) self;
-    if (isNull(env, input)) return NULL;
-    if (mode != 0 && mode != 1) {
-        throwNew(env, "java/lang/IllegalArgumentException", "mode must be 0 (GSM) or 1 (A-law)");
-        return NULL;
-    }
+    if (badCodecCall(env, input, mode)) return NULL;
     int n = (*env)->GetArrayLength(env, input);
     unsigned char *bytes = malloc(n + 1);
     (*env)->GetByteArrayRegion(env, input, 0, n, (jbyte *) bytes);

@@ -30,8 +30,4 @@ public class Timer {
         ba.handler.removeCallbacks(tick);
         if (enabled) ba.handler.postDelayed(tick, interval);
     }
-
-    public boolean getEnabled() {
-        return enabled;
-    }
 }

@@ -12,7 +12,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class AsyncStreams {
-    private static final byte[] CLOSE = new byte[0];
     private BA ba;
     private String prefix;
     private InputStream in;
@@ -51,8 +50,8 @@ public class AsyncStreams {
 
     private void write() {
         try {
-            for (byte[] data = queue.take(); data != CLOSE; data = queue.take()) {
-                out.write(data);
+            while (true) {
+                out.write(queue.take());
                 out.flush();
             }
         } catch (IOException e) {
@@ -79,13 +78,5 @@ public class AsyncStreams {
 
     public boolean IsInitialized() {
         return open;
-    }
-
-    public synchronized void Close() throws IOException {
-        if (queue == null) return;
-        open = false;
-        queue.add(CLOSE);
-        in.close();
-        out.close();
     }
 }

@@ -12,11 +12,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class UsbSerial {
-    private static final byte[] CLOSE = new byte[0];
     private BA ba;
     private String eventName;
     private BlockingQueue<byte[]> queue;
-    private volatile Socket socket;
+    private Socket socket;
     private volatile boolean open;
 
     public void Initialize(BA ba, String eventName) {
@@ -35,9 +34,7 @@ public class UsbSerial {
                 Thread reader = new Thread(this::read);
                 reader.setDaemon(true);
                 reader.start();
-                for (byte[] data = queue.take(); data != CLOSE; data = queue.take()) {
-                    socket.getOutputStream().write(data);
-                }
+                while (true) socket.getOutputStream().write(queue.take());
             } catch (IOException e) {
                 fail(e);
             } catch (InterruptedException ignored) {
@@ -72,16 +69,5 @@ public class UsbSerial {
 
     public boolean Write(byte[] data) {
         return open && queue.add(data.clone());
-    }
-
-    public boolean IsInitialized() {
-        return open;
-    }
-
-    public synchronized void Close() throws IOException {
-        if (queue == null) return;
-        open = false;
-        queue.add(CLOSE);
-        if (socket != null) socket.close();
     }
 }
