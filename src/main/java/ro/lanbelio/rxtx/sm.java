@@ -2623,7 +2623,7 @@ return false;
                                 state = 42;
                                 // Empty values are ignored. PTT and names ending in METER always
                                 // update the label, even when unchanged. Other names update only
-                                // when the value differs from paramValues.
+                                // when the value differs from currentValues.
                                 if (!_pv.Value.equals("")) {
                                     if (!_s.equals("PTT")) {
                                         if (mostCurrent.mainInstance.currentValues.GetDefault(_s, "1S#&c!")
@@ -2763,7 +2763,7 @@ return false;
                                 continue;
                             case 77:
                                 state = 80;
-                                // Addresses starting with "FF" pass through _normalizeaddress
+                                // Addresses starting with "FF" pass through getFrequencyCode
                                 // before the length and range checks.
                                 _addr = sm.getFrequencyCode(_ba, _addr);
                                 continue;
@@ -2988,7 +2988,7 @@ return false;
                                 _hex = sm.hexToBinary(_ba, mostCurrent.mainInstance.replyBuffer, 16);
                                 // Example: replyBuffer "00FF" gives _hex "0000000011111111". With
                                 // _start 4, _bits 3 and _t "101", characters 4 to 6 are replaced,
-                                // giving "0000101011111111", which _binarytohex turns back into
+                                // giving "0000101011111111", which binaryToHex turns back into
                                 // the value to write. _t must be exactly _bits long, or the result
                                 // is no longer 16 characters.
                                 _t = _hex.substring(0, _start) + _t + _hex.substring(_start + _bits);
@@ -3383,7 +3383,7 @@ return false;
                                 continue;
                             case 258:
                                 state = 261;
-                                // TXPWR is read through a key chosen by _gettxpowerkey.
+                                // TXPWR is read through a key chosen by getTxPowerKey.
                                 _p = sm.getTxPowerKey(_ba);
                                 continue;
                             case 261:
