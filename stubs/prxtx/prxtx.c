@@ -149,7 +149,7 @@ static double follow(double envelope, double input, double attackMs, double rele
 
 /* Utils.createGraphBitmap's transfer curve: output level for input level in dB. */
 static double curve(double in, double threshold, double ratio, double knee) {
-    if (ratio == 1 || threshold == -60) return in;
+    if (ratio == 1) return in;
     if (knee <= 0) return in > threshold ? threshold + (in - threshold) / ratio : in;
     double t1 = threshold - knee / 2, t2 = threshold + knee / 2;
     if (in < t1) return in;

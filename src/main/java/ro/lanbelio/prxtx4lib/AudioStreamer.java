@@ -1069,7 +1069,7 @@ public class AudioStreamer  {
 
     /**
      * Maidenhead locator without the -180 offset. For "KN34", 10*20 + 3*2 + 1 gives 207; "kn34ab"
-     * gives about 207.083. Other lengths return 0.0.
+     * gives 206.0, the subsquare's corner. Other lengths return 0.0.
      */
     public static double getLongitude(final String grid){
 
@@ -1078,7 +1078,7 @@ public class AudioStreamer  {
         double lon=0;
 
         if (g.length() == 6) {
-            lon=(g.charAt(0) - 97) * 20. + (g.charAt(2) - 48) * 2. + (g.charAt(4) - 97)*5.0/60 +1 ;
+            lon=(g.charAt(0) - 97) * 20. + (g.charAt(2) - 48) * 2. + (g.charAt(4) - 97)*5.0/60 ;
         } else if(g.length() == 4) {
             lon=(g.charAt(0) - 97) * 20. + (g.charAt(2) - 48) * 2 +1 ;
         }else{

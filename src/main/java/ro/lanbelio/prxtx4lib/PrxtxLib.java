@@ -102,7 +102,10 @@ public class PrxtxLib {
                 // is not subtracted.
                 long delayToNextBoundary = calculateDelayToNextBoundary(externalTime);
                 handler.postDelayed(() -> {
-                    if (!ftloopon) handlerThread.quitSafely();
+                    if (!ftloopon) {
+                        handlerThread.quitSafely();
+                        return;
+                    }
                     try {
                         ba.raiseEventFromDifferentThread(
                                 this,

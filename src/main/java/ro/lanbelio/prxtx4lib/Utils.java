@@ -195,13 +195,11 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
   public static void get8bitsFromDoubles(double[] out,int bytesWritten,boolean is8bit,byte[] buffer )
   {
       int i,is;
-      byte[] buf;
       int width=256;
-	  buf=new byte[out.length];
       for (i=0;i<bytesWritten;++i) {
          out[i]=Math.min((double)(1),Math.max(((double)(-1)),out[i]));
          is=(int) Math.round((out[i]+1)*((width-1)/2.0));
-         buf[i]=(byte)(is &0xff  );
+         buffer[i]=(byte)(is &0xff  );
       }
 
  
@@ -239,6 +237,7 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
             double interpolatedValue = (1 - fraction) * sourceArray[lowerIndex] + fraction * sourceArray[lowerIndex + 1];
             targetArray[i] = (short) interpolatedValue;
         }
+        if (sourceSize > 0 && targetSize > 0) targetArray[targetSize - 1] = sourceArray[sourceSize - 1];
 
         return targetArray;
     }
@@ -405,7 +404,7 @@ public static double[] upsample(double[] input, int originalRate, int targetRate
 
                 // Boundary condition check
                 if (index >= 0 && index < numSamples) {
-                    double sincValue = sinc((position - (double) index / originalRate) * (upsamplingFactor * Math.PI));
+                    double sincValue = sinc((originalPosition - index) * Math.PI);
                     upsampledSignal[i] += input[index] * sincValue;
                 }
             }

@@ -14,6 +14,7 @@ public class LocatorTest {
     public void locatorToCoordinatesAndBack() {
         assertEquals(134.5, AudioStreamer.getLatitude("KN34"), 1e-9);
         assertEquals(207.0, AudioStreamer.getLongitude("KN34"), 1e-9);
+        assertEquals(206.0, AudioStreamer.getLongitude("kn34ab"), 1e-9);
         assertEquals(0.0, AudioStreamer.getLatitude("KN3"), 1e-9);
         assertArrayEquals(new double[] {41.708, -72.75}, Utils.gridToLatLon("FN31pr"), 1e-3);
         assertTrue(Utils.latLonToGrid(new double[] {41.7, -72.75}).startsWith("FN31PQ"));

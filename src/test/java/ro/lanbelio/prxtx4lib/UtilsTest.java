@@ -83,6 +83,9 @@ public class UtilsTest {
         byte[] back = new byte[4];
         Utils.getBytesFromDoubles(new double[] {0, 2}, 2, false, back);
         assertArrayEquals(new byte[] {0, 0, (byte) 0xFF, 0x7F}, back);
+        byte[] eightBits = new byte[5];
+        Utils.get8bitsFromDoubles(new double[] {-1, 0, 1, 0.5, -0.6}, 5, true, eightBits);
+        assertArrayEquals(new byte[] {0, (byte) 0x80, (byte) 0xFF, (byte) 0xBF, 0x33}, eightBits);
         assertEquals(32767, Utils.calculatePeakValue(back));
         assertEquals(0.75f, Utils.calculatePeak(new double[] {0.5, -0.75}), 0);
         assertArrayEquals(new byte[] {(byte) 128, (byte) 255, 0}, Utils.convertFloatToByte(new float[] {0, 1, -1}));
@@ -109,9 +112,14 @@ public class UtilsTest {
         assertEquals(0.125, AudioStreamer.linearToExponential(0.5f, 3), 1e-6);
         assertArrayEquals(new float[] {1, 2}, Utils.appendToFloatArray(new float[] {1}, new float[] {2}), 0);
         assertArrayEquals(new byte[] {2, 3}, new Utils().subarray(new byte[] {1, 2, 3}, 1, 9));
-        assertArrayEquals(new short[] {0, 50, 0}, new Utils().interpolate(new short[] {0, 100}, 3));
+        assertArrayEquals(new short[] {0, 50, 100}, new Utils().interpolate(new short[] {0, 100}, 3));
         assertEquals(37 * 3, Utils.upconvert7825(new double[] {0, 1, 0, 1}).length);
         assertEquals(8, Utils.upsample(new double[] {0, 1, 0, 1}, 8000, 16000).length);
+        double[] tone = new double[400];
+        for (int i = 0; i < tone.length; i++) tone[i] = 0.5 * Math.sin(2 * Math.PI * 700 * i / 8000);
+        double peak = 0;
+        for (double sample : Utils.upsample(tone, 8000, 48000)) peak = Math.max(peak, Math.abs(sample));
+        assertEquals(0, 20 * Math.log10(peak / 0.5), 1);
         try {
             AudioStreamer.linearToExponential(2f, 3);
             throw new AssertionError("2 accepted");
