@@ -191,8 +191,9 @@ public class AudioStreamer  {
         //properties
         this.evName = evName.toLowerCase(BA.cul);
         debugcb(this.tag + " = " + this.evName);
-        // Line buffer sizes are in bytes: 256 bytes is 128 mono 16-bit frames.
-        recLineBuffSize = 256;
+        // Line buffer sizes are in bytes: 256 bytes is 128 mono 16-bit frames. The recorder's is
+        // raised to the smallest size the device accepts.
+        recLineBuffSize = Math.max(256, AudioRecord.getMinBufferSize(samplerateRec, chansin, encoding));
         playLineBuffSize = 256;
 
         //destroy instances that didn't have time to be destroyed
@@ -315,6 +316,8 @@ public class AudioStreamer  {
 
         // If our audio record is valid, then set it as the preferred device
         if (audioRecord != null) {
+            // Below API 23, or with a mic id not among the inputs, the default input records.
+            if (thisSource == null) return true;
             name = Utils.getAudioDeviceName(ba, thisSource.getId());
             // setCommunicationDevice exists only from API 31, hence the check for SDK above 30.
             if(communicationMode && Build.VERSION.SDK_INT > 30){
@@ -336,8 +339,7 @@ public class AudioStreamer  {
         AudioDeviceInfo thisSource = null;
 
         if(SDK >=23) {
-            // With speakerdevice 0, this branch returns true without building an AudioTrack.
-            // audioTrack then keeps whatever instance it already held.
+            // With speakerdevice 0, the track below plays on the default output.
             if (speakerdevice != 0) {
                 AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
@@ -349,7 +351,7 @@ public class AudioStreamer  {
                 }
 
                 //get name from audiodevice to bring audiomanager to attention
-                name = Utils.getAudioDeviceName(ba, thisSource.getId());
+                name = Utils.getAudioDeviceName(ba, speakerdevice);
 
                 // The speakerphone switch follows the device name: any name containing "internal
                 // speaker", ignoring case on the name side, turns it on.
@@ -398,8 +400,9 @@ public class AudioStreamer  {
                 // If our audio track is valid, then set it as the preferred device
                 if (audioTrack != null) {
                     if(communicationMode){
-                        // setCommunicationDevice exists only from API 31.
-                        if(Build.VERSION.SDK_INT > 30){
+                        // setCommunicationDevice exists only from API 31. A speaker id that is not
+                        // among the outputs keeps the default routing.
+                        if(Build.VERSION.SDK_INT > 30 && thisSource != null){
                             audioManager.setCommunicationDevice(thisSource);
                             debugcb("Set "+this.tag+" play communication device to " + name);
                         }
@@ -413,6 +416,7 @@ public class AudioStreamer  {
                 }
             }
             //no speaker device selected, nothing to set
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerateplay, chansout, encoding, playLineBuffSize, AudioTrack.MODE_STREAM);
             return true;
         }else
             //for old Android versions use the old setter
@@ -578,10 +582,10 @@ public class AudioStreamer  {
     }
     public void muteLineOut(final Boolean action) {
         if(action){
-            // Unmuting applies gainPlay directly as a linear factor of the maximum volume.
             audioTrack.setVolume(0);
         }else {
-            audioTrack.setVolume(gainPlay*AudioTrack.getMaxVolume());
+            // Unmuting restores the level on VolumePlayer's cubic curve.
+            audioTrack.setVolume(linearToExponential(gainPlay, 3)*AudioTrack.getMaxVolume());
         }
     }
 
@@ -611,7 +615,7 @@ public class AudioStreamer  {
 
         volatile boolean working = true;
         private CircularFloatBuffer audioBuffer; // Circular buffer for storing audio data
-        private int bufferSize = RECORDER_CIRCULAR_BUFFER_SIZE; // Adjust buffer size as needed
+        private int bufferSize = RECORDER_CIRCULAR_BUFFER_SIZE + 1; // one slot stays free in the ring
         /**
          * The sample rate is captured when the Recorder is created and is not updated later.
          */
@@ -638,7 +642,8 @@ public class AudioStreamer  {
 
                     // A read may return fewer than the requested bytes, so each call continues at
                     // offset byteprocessed. Only a full 512-byte block (256 mono 16-bit samples)
-                    // leaves this loop.
+                    // leaves this loop; stopRecorder ends the thread.
+                    if (!working) return;
                     int bytesRead = audioRecord.read(bytearrayin[0], byteprocessed, 512 - byteprocessed);
 
                     if(bytesRead > 0) {
@@ -838,8 +843,7 @@ public class AudioStreamer  {
     }
 
     public boolean emptyQueue(){
-        // poll() removes the head block, so a false result also discards one queued block.
-        return player.queue.poll() == null;
+        return player.queue.peek() == null;
     }
 
     public static float linearToLogarithmic(float linearDb, float base) {
@@ -1090,13 +1094,13 @@ public class AudioStreamer  {
         String country = "";
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(jsonString);
+            jsonObject = new JSONObject(jsonString).getJSONObject("address");
         } catch (JSONException e) {
             return country;
         }
-        // optString looks up "address.country" as one literal top-level key. Invalid JSON or a
-        // missing key gives "".
-        country = jsonObject.optString("address.country", "");
+        // The fields are read from the nested "address" object. Invalid JSON or a missing key gives
+        // "".
+        country = jsonObject.optString("country", "");
         return country;
     }
 
@@ -1104,11 +1108,11 @@ public class AudioStreamer  {
         String city = "";
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(jsonString);
+            jsonObject = new JSONObject(jsonString).getJSONObject("address");
         } catch (JSONException e) {
             return city;
         }
-        city = jsonObject.optString("address.city", "");
+        city = jsonObject.optString("city", "");
         return city;
     }
 
@@ -1116,11 +1120,11 @@ public class AudioStreamer  {
         String county = "";
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(jsonString);
+            jsonObject = new JSONObject(jsonString).getJSONObject("address");
         } catch (JSONException e) {
             return county;
         }
-        county = jsonObject.optString("address.county", "");
+        county = jsonObject.optString("county", "");
         return county;
     }
 
@@ -1159,7 +1163,7 @@ public class AudioStreamer  {
                 }
             }
         } catch (IOException e) {
-            ba.raiseEventFromDifferentThread(this, null, 0, evName + " ", false, new Object[] {e.getMessage()});
+            ba.raiseEventFromDifferentThread(this, null, 0, evName + "_error", false, new Object[] {e.getMessage()});
         }
     }
 
@@ -1208,6 +1212,8 @@ public class AudioStreamer  {
                     if (waveStream == 1 && ba != null)
                         ba.raiseEventFromDifferentThread(AudioStreamer.this, null, 0, evName + "_wavedata", false, new Object[]{floatarray});
 
+                } catch (InterruptedException e) {
+                    working = false;
                 } catch (Exception e) {
                     callbackString("error", "Recorder Error: " + e.getMessage());
                     working = false;

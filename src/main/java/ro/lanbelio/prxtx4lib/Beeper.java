@@ -19,6 +19,8 @@ public class Beeper {
      * bytes. Must run before Beep or Release.
      */
     public void Initialize(int durationMS, int toneHz) {
+        // A track from an earlier Initialize is released first.
+        Release();
         int sampleRate = 8000;
         double dnumSamples = durationMS;
         // The division is done in double, so durations under 1000 ms do not truncate to zero

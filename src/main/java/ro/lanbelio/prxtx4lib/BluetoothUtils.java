@@ -70,7 +70,8 @@ public class BluetoothUtils {
                         // Hyphens become spaces before matching. The model-code checks are
                         // lower-case substring tests run in order, and the first match decides the
                         // display name.
-                        BTheadsetName = device.getName().replace("-"," ");
+                        // A name not yet known reads as "".
+                        BTheadsetName = (device.getName() == null ? "" : device.getName()).replace("-"," ");
                         if (BTheadsetName.toLowerCase().contains("b01")) BTheadsetName = "Anysecu B01";
                         else
                         if (BTheadsetName.toLowerCase().contains("b450") || BTheadsetName.toLowerCase().contains("s650") || BTheadsetName.toLowerCase().contains("b450")  || BTheadsetName.toLowerCase().contains("s450")  || BTheadsetName.toLowerCase().contains("m300"))
@@ -175,6 +176,10 @@ public class BluetoothUtils {
 
         if (btAdapter == null || !btAdapter.isEnabled()) {
             BA.Log("BluetoothHelper: Bluetooth is OFF or unavailable!");
+            return "";
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ba.context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            BA.Log( "BLUETOOTH_CONNECT permission not granted");
             return "";
         }
 

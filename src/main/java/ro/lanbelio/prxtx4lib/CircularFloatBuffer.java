@@ -71,13 +71,8 @@ public class CircularFloatBuffer {
             storedSize = writePointer + (size-readPointer);
         }
 
-        // since writepointer is always one behind, we compensate for the edge-case of buffer being full
-        if (storedSize == (size-1)){
-            return size;
-        }
-        else{
-            return storedSize;
-        }
+        // A full ring holds size-1 values.
+        return storedSize;
 
     }
 

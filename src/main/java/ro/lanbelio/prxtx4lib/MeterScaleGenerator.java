@@ -592,6 +592,8 @@ public class MeterScaleGenerator {
      	
      	//Draw major ticks     	
         for (double value : majorPwValues) {
+        	// Majors above maxPWR lie past the scale end, like the minors below.
+        	if (value > maxPWR) continue;
         	// Adding 1 puts 0 W at the scale start, since log10(1) is 0, and puts maxPWR exactly
         	// at the end. With maxPWR 100, 10 W gives log10(11)/log10(101) ≈ 0.52, about 52° into
         	// the sweep. maxPWR must be positive, because at 0 the divisor log10(1) is 0.
@@ -693,7 +695,6 @@ public class MeterScaleGenerator {
 
 			// Draw ticks
 			p.setStyle(Paint.Style.STROKE); // Set style to stroke (border)
-			p.setStrokeWidth(MAJOR_TICK_WIDTH);
 			int startX = (int) (SCALE_CENTER_X + SCALE_RADIUS * Math.cos(radianAngle));
 			int startY = (int) (SCALE_CENTER_Y + SCALE_RADIUS * Math.sin(radianAngle));
 			int endX = (int) (SCALE_CENTER_X + (SCALE_RADIUS + (percentage % 10 == 0 ? MAJOR_TICK_LENGTH : MINOR_TICK_LENGTH)) * Math.cos(radianAngle));

@@ -3,6 +3,7 @@ package ro.lanbelio.prxtx4lib;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
@@ -19,6 +20,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
     private static final UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     private static final String HID_SERVICE_UUID = "00001812-0000-1000-8000-00805f9b34fb"; // HID Service
     private static final String HID_KEYBOARD_INPUT_UUID = "00002a44-0000-1000-8000-00805f9b34fb"; // Keyboard Input Report
+    private static final String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb"; // Client Characteristic Configuration
     private Boolean connected =false;
     private String devname="";
     private BluetoothGatt bluetoothGatt;
@@ -50,8 +52,14 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(HID_KEYBOARD_INPUT_UUID));
                 if (characteristic != null) {
                     // Notifications for this characteristic are delivered to
-                    // onCharacteristicChanged.
+                    // onCharacteristicChanged once the peripheral's client configuration
+                    // descriptor enables them.
                     gatt.setCharacteristicNotification(characteristic, true);
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_UUID));
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                  }
             }
         } else {

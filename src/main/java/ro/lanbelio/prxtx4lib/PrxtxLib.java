@@ -170,6 +170,7 @@ public class PrxtxLib {
      */
     private Instant fetchExternalClock() {
         try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(5000);
             // This is the standard 48-byte NTP packet; the reply is read back into the same
             // buffer.
             byte[] buffer = new byte[48];

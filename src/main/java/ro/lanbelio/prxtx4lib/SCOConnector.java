@@ -50,12 +50,11 @@ public class SCOConnector {
             return;
         }
 
-        // The flag is set before registerReceiver, because its unregister step only acts while the
-        // flag is true.
-        isAwaitingStartSignal = true;
         // The receiver is registered before startBluetoothSco so that the change to the connected
-        // state is not missed.
+        // state is not missed. Its unregister step drops a receiver left by an earlier start while
+        // the flag is still true, so the flag is set after it.
         registerReceiver();
+        isAwaitingStartSignal = true;
 
         Log(TAG + "Starting asynchronous SCO setup.");
 

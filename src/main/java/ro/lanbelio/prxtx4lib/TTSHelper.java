@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @BA.ShortName("TTS")
@@ -76,8 +77,8 @@ public class TTSHelper {
         Bundle params = new Bundle();
         params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f); // Set volume (0.0 to 1.0)
 
-        // This blocks the calling thread until onDone or onError fires, with no timeout. If
-        // neither ever fires, the call never returns.
+        // This blocks the calling thread until onDone or onError fires, or for at most 10 s if
+        // neither ever fires.
         CountDownLatch latch = new CountDownLatch(1); // Wait for synthesis to complete
         AtomicBoolean synthesizedSuccessfully = new AtomicBoolean(false);
 
@@ -113,7 +114,7 @@ public class TTSHelper {
         }
 
         try {
-            latch.await(); // Wait for synthesis to complete
+            latch.await(10, TimeUnit.SECONDS); // Wait for synthesis to complete
         } catch (InterruptedException e) {
             // Returns without knowing the outcome; the file may be incomplete.
             Thread.currentThread().interrupt(); // Restore interrupted status

@@ -315,9 +315,9 @@ public static boolean isValidSocket(String ip)
     String[] splitPortPath = splitIPPort[1].split("/");
     if (splitPortPath.length<1 || splitPortPath.length>2) return false;
     String port=splitPortPath[0];
-    if (splitPortPath.length==2) if (Integer.parseInt(splitPortPath[1])<0) return false;
 
   try {
+	  if (splitPortPath.length==2) if (Integer.parseInt(splitPortPath[1])<0) return false;
 	  int numericPort = Integer.parseInt(port);
       if ((numericPort < 0) || (numericPort> 65535))  return false;
 	} catch (NumberFormatException e) {
@@ -613,6 +613,7 @@ public void activateMediaButton(BA ba) {
                 return super.onMediaButtonEvent(mediaButtonIntent);
             }
         });
+         mediaSession.setActive(true);
     }
 
 public static String getCharacterName(int keyCode) {
@@ -857,6 +858,7 @@ public static void setCallbackBle(BA ba,String MAC)
         AudioFormat format = audioInputStream.getFormat();
         sampleRate = Math.round(format.getSampleRate());
         bitsPerSample = format.getSampleSizeInBits();
+        audioInputStream.close();
 
         
     } catch (UnsupportedAudioFileException e) {
@@ -1244,10 +1246,10 @@ public static String getUSBdeviceType(Intent usbIntent) {
             int totalSamples = (int) (totalBytes / bytesPerSample);
             short[] pcmSamples = new short[totalSamples];
 
-            byte[] buffer = new byte[2];
-            for (int i = 0; i < totalSamples && fis.read(buffer) == 2; i++) {
-                // Samples are read as consecutive 16-bit little-endian values from the data start.
-                // If the file ends early the loop stops, and the remaining entries stay 0.
+            byte[] buffer = new byte[bytesPerSample];
+            for (int i = 0; i < totalSamples && fis.read(buffer) == bytesPerSample; i++) {
+                // Each frame's first channel is read as a 16-bit little-endian sample, from the data
+                // start. If the file ends early the loop stops, and the remaining entries stay 0.
                 pcmSamples[i] = (short) ((buffer[1] << 8) | (buffer[0] & 0xFF));
             }
 
@@ -1649,7 +1651,7 @@ public String formatLocator(String locator) {
                 return false;  // Extended square should be numeric (0-9)
             }
         }
-         if (locator.length()==9) {
+         if (locator.length() % 2 != 0) {
                 return false;
             }
 

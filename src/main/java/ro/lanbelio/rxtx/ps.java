@@ -171,10 +171,6 @@ public class ps {
                 adif = adif + "<my_iota:" + BA.NumberToString(main._mystation.IOTA.length()) + ">"
                         + main._mystation.IOTA + "\n";
             }
-            if (!main._mystation.COUNTRY.equals("")) {
-                adif = adif + "<my_country:" + BA.NumberToString(main._mystation.COUNTRY.length()) + ">"
-                        + main._mystation.COUNTRY + "\n";
-            }
             if (!main._mystation.CQZ.equals("")) {
                 adif = adif + "<my_cq_zone:" + BA.NumberToString(main._mystation.CQZ.length()) + ">"
                         + main._mystation.CQZ + "\n";

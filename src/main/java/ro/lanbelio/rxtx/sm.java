@@ -121,11 +121,11 @@ public class sm {
 	public static String _buildcommand(final BA ainstance,final String param, final String value) throws Exception {
 		 String binaryValue = "";
 		 final String response = param + ": err";
-		 String radioBrand = _getradiobrand(ainstance);
 		 
 		 if (Common.Not(main.settings.IsInitialized())) {
 			 return "";
 		 }
+		 String radioBrand = _getradiobrand(ainstance);
 			 
 		 String definition;
 		 // The value "READ" selects the READ_ definition; any other value selects SET_.
@@ -422,10 +422,10 @@ public class sm {
 		 } catch (Exception e) {
 			 (ainstance.processBA == null ? ainstance : ainstance.processBA).setLastException(e);
 			 logDebug(ainstance, "Invalid slider value for parameter " + tag + ": " + sliderval);
+			 return "";
 		 }
 		
-		 // After a failure r is still "", so parseDouble throws here; TXPWR keeps one decimal,
-		 // e.g. 12.34 gives 12.3.
+		 // TXPWR keeps one decimal, e.g. 12.34 gives 12.3.
 		 if (tag.startsWith("TXPWR")) return BA.NumberToString(Common.Round(Double.parseDouble(r)*10)/10d); //one decimal
 		 else
 			return BA.NumberToString(Common.Round(Double.parseDouble(r)));
@@ -693,7 +693,7 @@ RIGfreq.Add((Object)(resolveSetting(ba,"READ_"+remStr)));
  };
  }
 ;
-if (RIGfreq.IndexOf("TXPWR")==-1) {
+if (main.readings.IndexOf("TXPWR")==-1) {
 if ((getRadioModel(ba).equals("FT857") || getRadioModel(ba).equals("FT897"))) {
 main.readings.Add((Object)("TXPWR"));
  };};
@@ -718,7 +718,7 @@ final int groupLen55 = group55.getSize();
 for (int index55 = 0;index55 < groupLen55 ;index55++){
 key1 = BA.ObjectToString(group55.Get(index55));
 if (key1.startsWith("READ_")) {
-if (main.settings.GetDefault(key1,"").equals("")==Common.False && Common.Not(key1.contains("METER=")) && Common.Not(!key1.equals("READ_FREQ"))) {
+if (main.settings.GetDefault(key1,"").equals("")==Common.False && Common.Not(key1.contains("METER=")) && Common.Not(key1.equals("READ_FREQ"))) {
 main.readKeys.Add((Object)(key1.replace("READ_","")));
  };
  }else if(key1.startsWith("PAT_") && Common.Not(_isft817_like(ba))) {
@@ -761,6 +761,9 @@ remStr = remStr+"vv";
 ;
  }else if(itemPrev.contains("<D")) { 
 for (int c = countOccurrences(ba,itemPrev,"<D");c > 0 ;c--) {
+if (c<countOccurrences(ba,itemPrev,"<D")) { 
+remStr = remStr+",";
+ };
 remStr = remStr+"vv";
  }
 ;
@@ -804,6 +807,7 @@ remStr = remStr+item;
        catch (Exception e132) {
 			(ba.processBA == null ? ba : ba.processBA).setLastException(e132);
 logDebug(ba,"Invalid pattern definition for "+patName);
+continue;
  };
 if (remStr.startsWith(",")) { 
 remStr = remStr.substring((int) (1));};
@@ -1022,7 +1026,7 @@ try {
 _fieldval = _vl.substring(_vl.indexOf("<C"));
 _fieldval = _fieldval.substring(0,_fieldval.indexOf(";")).replace("<C","").replace(">","");
 _vl = "";
-String _ascii = hexToAscii(ba,_dat);
+String _ascii = hexToAscii(ba,_dat.substring(_sign.length()*2));
 _flen = _fieldval.length();
 _vl = "";
 for (; _fieldval.length()>0; _fieldval = _fieldval.substring(1)) {
@@ -1060,8 +1064,8 @@ for (int _pos = 0; _pos <= _last; _pos++) {
 _vl = _replacefromend(ba,_vl,parseHexDigit(ba,_fieldval.substring(_pos,_pos+1)),BA.ObjectToString(_dat.charAt(_pos)));
 }
 }
-if (needsConversion(ba,_cmd)) {
-_param.Value = convertValue(ba,_cmd,_vl);
+if (needsConversion(ba,_param.Name)) {
+_param.Value = convertValue(ba,_param.Name,_vl);
 } else {
 _param.Value = _vl;
 }
@@ -1085,7 +1089,7 @@ _fieldval = BA.ObjectToString(main.currentValues.GetDefault(_param.Name,"none"))
 _vl = _vl.substring(_vl.indexOf("<S"+hexToAscii(ba,_code)));
 _fieldval = _vl.substring(_vl.indexOf("=")+1,_vl.indexOf(";"));
 } else {
-String _fromcode = _spec.substring(_vl.indexOf(_code));
+String _fromcode = _spec.substring(_spec.indexOf(_code));
 _vl = _fromcode.substring(_fromcode.indexOf("=")+1);
 _fieldval = _vl.substring(0,_vl.indexOf(";"));
 }
@@ -1715,7 +1719,7 @@ return _values;
 		
 		try {
 			String binstr = BA.ObjectToString(patterndef.Get(0));
-			binstr = binstr.replace("<B;", "").replace(";>", "");
+			binstr = binstr.replace("<B;", "").replace("<b;", "").replace(";>", "");
 			
 			List defs = splitToList(ba, binstr, ";");
 			int numofdigits;
@@ -1842,8 +1846,8 @@ return _values;
 			value = value.substring(value.indexOf("{") + 1, value.indexOf("}"));
 			List vals1 = splitToList(ba, value, ";");
 			value = BA.ObjectToString(vals1.Get(vals1.getSize() - 1));
-			// Requires '=' past index 1, so a one-character name such as "5=..." yields 0.
-			if (value.indexOf("=") > 1) {
+			// The name before '=' is the power value, e.g. "5=..." gives 5.
+			if (value.indexOf("=") > 0) {
 				value = value.substring(0, value.indexOf("="));
 			} else {
 				value = "";
@@ -2889,9 +2893,8 @@ return false;
                                 continue;
                             case 111:
                                 state = 140;
-                                // Errors anywhere in states 113 to 137 go to state 139. State 139
-                                // logs and then leads into 140, so the write at 564 runs on both
-                                // paths with whatever _hex currently holds.
+                                // Errors anywhere in states 113 to 137 go to state 139, which logs
+                                // and skips the write.
                                 catchState = 139;
                                 state = 113;
                                 continue;
@@ -2995,7 +2998,7 @@ return false;
                                 _hex = sm.binaryToHex(_ba, _t);
                                 continue;
                             case 139:
-                                state = 140;
+                                state = 144;
                                 catchState = 0;
                                 sm.logDebug(_ba, "catloop: " + Common.LastException(_ba).getMessage());
                                 sm.logDebug(_ba, "catloop err: " + _s);

@@ -38,6 +38,10 @@ public class GraphicsTest {
         for (int scale = 2; scale <= 5; scale++) {
             assertFalse(MeterScaleGenerator.generateAnalogMeter(ba, scale, 100, Color.BLACK, Color.WHITE, true).sameAs(s));
         }
+        // 500 W full scale: the 700 W major of its band lies past the scale end and is not drawn
+        Bitmap power = MeterScaleGenerator.generateAnalogMeter(ba, 3, 500, Color.BLACK, Color.WHITE, true);
+        double past = Math.toRadians(220 + Math.log10(701) / Math.log10(501) * 100);
+        assertEquals(Color.BLACK, power.getPixel((int) (400 + 450 * Math.cos(past)), (int) (560 + 450 * Math.sin(past))));
     }
 
     @Test

@@ -30,11 +30,12 @@ public class LocatorTest {
         assertTrue(Utils.isValidLocator("KN34"));
         assertFalse(Utils.isValidLocator("RR73"));
         assertFalse(Utils.isValidLocator("K134"));
+        assertFalse(Utils.isValidLocator("KN34A"));
     }
 
     @Test
     public void placeFromJson() {
-        String json = "{\"address.country\":\"Romania\",\"address.city\":\"Bucuresti\",\"address.county\":\"Ilfov\"}";
+        String json = "{\"address\":{\"country\":\"Romania\",\"city\":\"Bucuresti\",\"county\":\"Ilfov\"}}";
         assertEquals("Romania", AudioStreamer.getCountry(json));
         assertEquals("Bucuresti", AudioStreamer.getCity(json));
         assertEquals("Ilfov", AudioStreamer.getCounty(json));

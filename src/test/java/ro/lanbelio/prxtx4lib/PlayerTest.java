@@ -83,6 +83,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void playerWithoutItsSpeakerUsesTheDefaultOutput() throws Exception {
+        BA ba = new BA(RuntimeEnvironment.getApplication(), PlayerTest.class);
+        for (int speaker : new int[] {0, 9}) {
+            AudioStreamer player = new AudioStreamer();
+            player.Initialize(ba, "Rx", null, 8000, 8000, false, speaker, 0, "RX", false, false, 0, 0, 1);
+            assertTrue(player.isPlaying());
+            int expected = writtenBytes() + 512;
+            player.writeData(new float[256]);
+            assertTrue(Host.runUntil(() -> writtenBytes() >= expected, 2000));
+            player.stopPlayer();
+        }
+    }
+
+    @Test
     public void beeperWritesItsTone() throws Exception {
         Beeper beeper = new Beeper();
         beeper.Initialize(250, 1000);

@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -38,6 +40,7 @@ public class UtilsTest {
         assertTrue(Utils.isValidSocket("localhost:8073/2"));
         assertFalse(Utils.isValidSocket("127.0.0.1:70000"));
         assertFalse(Utils.isValidSocket("127.0.0.1"));
+        assertFalse(Utils.isValidSocket("localhost:8073/x"));
         assertTrue(Utils.isValidIPAddressOrHostname("127.0.0.1"));
     }
 
@@ -68,6 +71,17 @@ public class UtilsTest {
         assertEquals(12000, Utils.GetWaveFileParameter("samplerate", new File(folder.getRoot(), "12k.wav").getPath()));
         assertEquals(44 + 2 * 1800, new File(folder.getRoot(), "12k.wav").length());
         assertFalse(Utils.resampleToFixedFormat(folder.getRoot().getPath(), "none.wav", folder.getRoot().getPath(), "x.wav"));
+
+        // Stereo 8 kHz, left 1000 and right -1000: the output is the left channel, all of it
+        ByteBuffer stereo = ByteBuffer.allocate(44 + 800 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        stereo.put("RIFF".getBytes()).putInt(36 + 3200).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2)
+                .putInt(8000).putInt(32000).putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(3200);
+        for (int i = 0; i < 800; i++) stereo.putShort((short) 1000).putShort((short) -1000);
+        Files.write(new File(folder.getRoot(), "stereo.wav").toPath(), stereo.array());
+        assertTrue(Utils.resampleToFixedFormat(folder.getRoot().getPath(), "stereo.wav", folder.getRoot().getPath(), "mono.wav"));
+        ByteBuffer mono = ByteBuffer.wrap(Files.readAllBytes(new File(folder.getRoot(), "mono.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 2 * 1200, mono.capacity());
+        assertEquals(1000, mono.getShort(44 + 2 * 600));
     }
 
     @Test

@@ -62,6 +62,16 @@ public class SmTest {
     }
 
     @Test
+    public void namedFieldsDecode() throws Exception {
+        main.settings.Put("PAT_CODED", "FE,FE,E0,94,{P:01=+;02=AB;03=CD;},FD");
+        assertEquals("P=AB", decoded(sm.decodeParameters(ba, "CODED", "FEFEE09402FD")));
+        main.settings.Put("PAT_RIT", "FE,FE,E0,94,{RIT:<S+>=+;<S->=-;<C3210>;},FD");
+        assertEquals("RIT=1234", decoded(sm.decodeParameters(ba, "RIT", "FEFEE0942D31323334FD")));
+        main.settings.Put("PAT_LEVEL", "FE,FE,E0,94,{RFGAIN:<D3210>;},FD");
+        assertEquals("RFGAIN=50", decoded(sm.decodeParameters(ba, "LEVEL", "FEFEE0940128FD")));
+    }
+
+    @Test
     public void headerMismatchGivesErrEntry() throws Exception {
         assertEquals("err=", decoded(sm.decodeParameters(ba, "FREQ", "fefee094030040071400fd")));
     }
@@ -80,6 +90,10 @@ public class SmTest {
         assertEquals(List.of("FREQ", "MODE", "SMETER", " "), main.readings.getObject());
         assertEquals(List.of("MODE"), main.readableParams.getObject());
         assertEquals(0, sm.getUserDefinedParams(ba).getSize());
+        assertEquals(List.of("MODE", "SMETER"), main.readKeys.getObject());
+        main.settings.Put("PAT_TWO", "FE,FE,E0,94,<D32><D10>,FD");
+        sm.buildReadList(ba);
+        assertTrue(main.patterns.getObject().contains("TWO=FE,FE,E0,94,vv,vv,FD"));
     }
 
     @Test
@@ -91,6 +105,8 @@ public class SmTest {
         main.settings.Put("SET_TXPWR", "FE,<LIN|0;255;0;100;>,FD");
         assertEquals("TXPWR", sm.getTxPowerKey(ba));
         assertEquals(100f, sm.getTxPower(ba), 0);
+        main.settings.Put("SET_TXPWR", "FE,{2=00;5=01},FD");
+        assertEquals(5f, sm.getTxPower(ba), 0);
         assertEquals("SMETER", sm.getMeterName(ba));
         main.meterIsTx = true;
         assertEquals("SWRMETER", sm.getMeterName(ba));
