@@ -35,12 +35,12 @@ public class BluetoothUtils {
      */
     public static void getConnectedBluetoothHeadsetName(BA innerBa) {
 
-        // Kept in a static field so the listener and the permission check can reach it; each call
-        // replaces it for every pending callback.
+        // Kept in a static field so the listener can reach it; each call replaces it for every
+        // pending callback.
         ba = innerBa;
 
         // Проверяем разрешения на Android 12+
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isBluetoothConnectPermissionGranted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isBluetoothConnectPermissionGranted(ba)) {
             BA.Log( "BLUETOOTH_CONNECT permission not granted");
             return;
         }
@@ -106,7 +106,7 @@ public class BluetoothUtils {
     }
 
     // Проверка разрешения BLUETOOTH_CONNECT (Android 12+)
-    private static boolean isBluetoothConnectPermissionGranted() {
+    private static boolean isBluetoothConnectPermissionGranted(BA ba) {
         // checkSelfPermission needs API 23; it is reached only under the API 31 (S) check.
         return ba.context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
@@ -178,7 +178,7 @@ public class BluetoothUtils {
             BA.Log("BluetoothHelper: Bluetooth is OFF or unavailable!");
             return "";
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ba.context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isBluetoothConnectPermissionGranted(ba)) {
             BA.Log( "BLUETOOTH_CONNECT permission not granted");
             return "";
         }
