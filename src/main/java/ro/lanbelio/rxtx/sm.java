@@ -34,7 +34,6 @@ public class sm {
 	public Common common = null;
 	public dateutils dateUtils = null;
 	public main mainModule = null;
-	public main mainActivity = null;
 	public catsrv _catsrv = null;
 	public ps _psmodule = null;
 	public starter starterModule = null;
@@ -47,7 +46,7 @@ public class sm {
 	 * Prepends hex text b to the bytes, e.g. a = {0x01}, b = "FE" gives {0xFE, 0x01}; b needs an
 	 * even number of hex digits to stay byte-aligned.
 	 */
-	public static byte[] _prefixhexbytes(final BA ainstance, final byte[] a, final String b) throws Exception {
+	public static byte[] _prefixhexbytes(final BA ba, final byte[] a, final String b) throws Exception {
 		return byteConverter.HexToBytes(b + byteConverter.HexFromBytes(a));
 	}
 	
@@ -59,11 +58,11 @@ public class sm {
 	/**
 	 * Both strings are parsed as base 16 and summed, e.g. "0A" and "05" give 15 as hex text.
 	 */
-	public static String addHexStrings(final BA ainstance, final String a, final String b) throws Exception {
+	public static String addHexStrings(final BA ba, final String a, final String b) throws Exception {
 		return Common.Bit.ToHexString(Common.Bit.ParseInt(a, 16) + Common.Bit.ParseInt(b, 16));
 	}
 	
-	public static boolean listsEqual(final BA ainstance,final List l1, final List l2) throws Exception {
+	public static boolean listsEqual(final BA ba,final List l1, final List l2) throws Exception {
 		 if (l1.getSize() != l2.getSize()) {
 			 return false;
 		 }
@@ -75,7 +74,7 @@ public class sm {
 		 return true;
 	}
 	
-	public static String binaryToHex(final BA ainstance, final String s) throws Exception {
+	public static String binaryToHex(final BA ba, final String s) throws Exception {
 		 String r = "";
 		 
 		 // Length must be a multiple of 4, otherwise "" is returned; "10100001" gives "A1".
@@ -107,7 +106,7 @@ public class sm {
 		return r;
 	}
 	
-	public static int binaryToInt(final BA ainstance,final String s) throws Exception {
+	public static int binaryToInt(final BA ba,final String s) throws Exception {
 		 int r = 0;
 		 
 		 for(int i=0,n=s.length() - 1;i <= n;i++) {
@@ -118,14 +117,14 @@ public class sm {
 		return r;
 	}
 	
-	public static String _buildcommand(final BA ainstance,final String param, final String value) throws Exception {
+	public static String _buildcommand(final BA ba,final String param, final String value) throws Exception {
 		 String binaryValue = "";
 		 final String response = param + ": err";
 		 
 		 if (Common.Not(main.settings.IsInitialized())) {
 			 return "";
 		 }
-		 String radioBrand = _getradiobrand(ainstance);
+		 String radioBrand = _getradiobrand(ba);
 			 
 		 String definition;
 		 // The value "READ" selects the READ_ definition; any other value selects SET_.
@@ -143,7 +142,7 @@ public class sm {
 			 return "";
 		 }
 		 	
-		 List commands = splitToList(ainstance, definition, ",");
+		 List commands = splitToList(ba, definition, ",");
 		 if(commands.getSize() == 0) {
 			return "";
 		 }
@@ -154,7 +153,7 @@ public class sm {
 		 // 16 characters so digit positions 0..15 from the right always exist, e.g. "-12" gives
 		 // "-" and 14 zeros then "12". Non-numeric values stay unpadded.
 		 if (vl != null && vl.length() > 0 && Common.IsNumber(vl)) {
-			 if (needsConversion(ainstance, param)) vl = calibrateReading(ainstance, param, vl);
+			 if (needsConversion(ba, param)) vl = calibrateReading(ba, param, vl);
 			 
 			 if(Double.parseDouble(vl) < 0) {
 				vl = BA.NumberToString(Common.Abs(Double.parseDouble(vl)));
@@ -201,7 +200,7 @@ public class sm {
 		   {
 			   String x = cmd.replace("<C","").replace(">","");
 			   if (x.length() != 1 || Common.Not(Common.IsNumber(x))) return response;
-			   lastToken = toHexWithSeparator(ainstance,BA.ObjectToString(vl.charAt((int)(vl.length() - 1 - Double.parseDouble(x)))),"");
+			   lastToken = toHexWithSeparator(ba,BA.ObjectToString(vl.charAt((int)(vl.length() - 1 - Double.parseDouble(x)))),"");
 			   binaryValue = binaryValue + lastToken;
 			   continue;
 		   }
@@ -212,7 +211,7 @@ public class sm {
 			   if (x.trim().equals("")) {lastToken = ""; // an empty <S> adds nothing
 				   binaryValue=binaryValue+lastToken;
 			   continue; }
-			   lastToken = toHexWithSeparator(ainstance,x,"");
+			   lastToken = toHexWithSeparator(ba,x,"");
 			   binaryValue = binaryValue + lastToken;
 			   continue;
 		   }
@@ -226,7 +225,7 @@ public class sm {
 		   {
 			   // Brand match is case-insensitive; otherwise the message itself becomes the result.
 			   if (radioBrand.toLowerCase().contains("icom") || radioBrand.toLowerCase().contains("xiegu"))  {
-				   lastToken = getRadioAddress(ainstance);
+				   lastToken = getRadioAddress(ba);
 				   binaryValue = binaryValue + lastToken;
 				   continue;
 			   }
@@ -245,9 +244,9 @@ public class sm {
 		   {
 			   String x = cmd.replace("<RE","").replace(">","");
 			   // Like <WE>, this returns at once and ignores earlier tokens.
-			   if (x.length() == 4 && isHexString(ainstance, x)) {
+			   if (x.length() == 4 && isHexString(ba, x)) {
 				   String a = x;
-				   if (a.startsWith("FF")) a = getFrequencyCode(ainstance, a);
+				   if (a.startsWith("FF")) a = getFrequencyCode(ba, a);
 				   return a + "0000BB";
 				   
 			   }
@@ -297,7 +296,7 @@ public class sm {
 					 _register = vl;
 				   }
 				   else {
-					 _register = BA.ObjectToString(main.currentValues.GetDefault(_register, getLinearCalibration(ainstance,_register)));
+					 _register = BA.ObjectToString(main.currentValues.GetDefault(_register, getLinearCalibration(ba,_register)));
 				   }
 				   cmd = cmd.substring(cmd.indexOf(":") + 1);
 			   }
@@ -314,15 +313,15 @@ public class sm {
 				   xx = cmd.replace("<C","").replace(">","");
 				   xx = xx.replace(";","");
 				   String digits = "";
-				   if (Common.Not(isHexString(ainstance, xx))) return response;
+				   if (Common.Not(isHexString(ba, xx))) return response;
 				 for(int i1=0,n1=xx.length() - 1;i1 <= n1;i1++) {
 					// Listed positions are hex digits, so they cover positions 0..15 of the padded
 					// value.
-					int digit = hexByteToInt(ainstance, BA.ObjectToString(xx.charAt((int)(xx.length() - 1 - i1))));
+					int digit = hexByteToInt(ba, BA.ObjectToString(xx.charAt((int)(xx.length() - 1 - i1))));
 					digits = BA.ObjectToString(vl.charAt((int)(vl.length() - 1 - digit))) + digits; 
 				  }
 				   
-				  register = toHexWithSeparator(ainstance, digits, "");	
+				  register = toHexWithSeparator(ba, digits, "");	
 				  
 				  lastToken = register;
 				  binaryValue = binaryValue + lastToken;
@@ -346,24 +345,24 @@ public class sm {
 					 else
 						x = x.substring(0, x.indexOf(";"));
 					 x = x.substring(x.indexOf("=") + 1);
-					 if (x.contains("<S")) x = toHexWithSeparator(ainstance, x.replace("<S","").replace(">",""), "");
+					 if (x.contains("<S")) x = toHexWithSeparator(ba, x.replace("<S","").replace(">",""), "");
 					 
 					 lastToken = x;
 					 binaryValue = binaryValue + lastToken;
 					 continue;
 				 
 			   }
-			   logDebug(ainstance,"error for param:" + param + ", value:" + vl);
+			   logDebug(ba,"error for param:" + param + ", value:" + vl);
 			   return response;
 		   }
 		   
 		   else if (Common.Not(cmd.contains("<")) && Common.Not(cmd.contains("{"))) {
 			   // "b" plus 8 binary digits becomes 2 hex digits, two hex characters pass as is, and
 			   // "NxHH" repeats HH N times, e.g. "3x0A" gives "0A0A0A".
-			   if (cmd.startsWith("b") && cmd.length() == 9 && isBinaryString(ainstance, cmd.substring(1))) {
-				   lastToken = binaryToHex(ainstance, cmd.substring(1));
+			   if (cmd.startsWith("b") && cmd.length() == 9 && isBinaryString(ba, cmd.substring(1))) {
+				   lastToken = binaryToHex(ba, cmd.substring(1));
 			   }
-			   else if (cmd.length() == 2 && isHexString(ainstance, cmd)) {
+			   else if (cmd.length() == 2 && isHexString(ba, cmd)) {
 				   lastToken = cmd;
 			   }
 			   else if(cmd.contains("x") && Common.IsNumber(cmd.substring(0,cmd.indexOf("x"))) && (int)(Double.parseDouble(cmd.substring(0,cmd.indexOf("x"))))>0 && cmd.indexOf("x") < cmd.length()-1) //repeat, ex: 7x0A
@@ -388,13 +387,13 @@ public class sm {
 		 if (binaryValue.length() > 1) return binaryValue;
 		 return response;
 		 
-		 } catch (Exception e) { (ainstance.processBA != null ? ainstance.processBA : ainstance).setLastException(e); }
+		 } catch (Exception e) { (ba.processBA != null ? ba.processBA : ba).setLastException(e); }
 		}//endif
 		 // Reached after an exception, so any parse failure gives "<param>: err".
 		 return response;
 	}
 	
-	public static String convertValue(final BA ainstance, final String tag, final String sliderval) throws Exception {
+	public static String convertValue(final BA ba, final String tag, final String sliderval) throws Exception {
 		String r = "";
 		 String n;
 		 
@@ -411,7 +410,7 @@ public class sm {
 			 n = n.substring(0,n.length()-1);//drop the last character
 			 List values = new List();
 			 values.Initialize();
-			 while (countOccurrences(ainstance, n,";") > 0) {
+			 while (countOccurrences(ba, n,";") > 0) {
 				 values.Add(n.substring(0, n.indexOf(";")));
 			 	 n = n.substring(n.indexOf(";") + 1);
 			 }
@@ -420,8 +419,8 @@ public class sm {
 			 // linear mapping from [values(0), values(1)] to [values(2), values(3)]
 			 r = BA.NumberToString(BA.ObjectToNumber(values.Get(2)) + (BA.ObjectToNumber(values.Get(3)) - BA.ObjectToNumber(values.Get(2))) * (Double.parseDouble(sliderval) - BA.ObjectToNumber(values.Get(0))) / (BA.ObjectToNumber(values.Get(1)) - BA.ObjectToNumber(values.Get(0))));
 		 } catch (Exception e) {
-			 (ainstance.processBA == null ? ainstance : ainstance.processBA).setLastException(e);
-			 logDebug(ainstance, "Invalid slider value for parameter " + tag + ": " + sliderval);
+			 (ba.processBA == null ? ba : ba.processBA).setLastException(e);
+			 logDebug(ba, "Invalid slider value for parameter " + tag + ": " + sliderval);
 			 return "";
 		 }
 		
@@ -1192,7 +1191,7 @@ return _values;
             for (main._parameterandvalue fieldValueSet : decodedParams) {
                 if (!fieldValueSet.Value.equals("")) {
                     if (fieldName.equals("PTT") ||
-                        (!mostCurrent.mainActivity.currentValues.GetDefault(fieldName, "1S#&c!").equals(fieldValueSet.Value) || 
+                        (!mostCurrent.mainModule.currentValues.GetDefault(fieldName, "1S#&c!").equals(fieldValueSet.Value) || 
                          fieldValueSet.Name.endsWith ("METER"))) {
                         _setlabel(ba, fieldValueSet.Name, fieldValueSet.Value);
                     }
@@ -1246,7 +1245,7 @@ return _values;
             byte[] buffer = byteConverter.HexToBytes(packet);
 
             cypher.Initialize("AES"); // it can be AES, AES/ECB/PKCS5Padding, AES/ECB/NoPadding or AES/ECB/PKCS7Padding
-            buffer = cypher.Decrypt(buffer, mostCurrent.mainActivity.aesKey.getKey(), false);
+            buffer = cypher.Decrypt(buffer, mostCurrent.mainModule.aesKey.getKey(), false);
             return (byteConverter.StringFromBytes(buffer, "UTF-8").trim());
         }
         catch (Exception e) {
@@ -1310,7 +1309,7 @@ return _values;
             buffer = trail.getBytes("UTF-8");
 
             cypher.Initialize("AES"); // it can be AES, AES/ECB/PKCS5Padding, AES/ECB/NoPadding or AES/ECB/PKCS7Padding
-            buffer = cypher.Encrypt(buffer, mostCurrent.mainActivity.aesKey.getKey(), false);
+            buffer = cypher.Encrypt(buffer, mostCurrent.mainModule.aesKey.getKey(), false);
             String line = byteConverter.HexFromBytes(buffer);
             return line;
         }
@@ -1340,12 +1339,12 @@ return _values;
     public static String getFrequencyCode(BA ba, String singleFreqString) throws Exception 
     {
         if (singleFreqString.length() != 4 || Common.Not(singleFreqString.startsWith("FF"))) return "";
-        float frequencyMhz=(float) (mostCurrent.mainActivity.currentFrequency/1000000.0);
+        float frequencyMhz=(float) (mostCurrent.mainModule.currentFrequency/1000000.0);
         String baseAddress = "";
         
         if (getRadioModel(ba).equals("FT817") || getRadioModel(ba).equals("FT818"))
         {
-            if ((mostCurrent.mainActivity.currentValues.GetDefault("VFO", "")).equals("A"))
+            if ((mostCurrent.mainModule.currentValues.GetDefault("VFO", "")).equals("A"))
             {
                 if ((frequencyMhz >= 1.8) && (frequencyMhz <= 2.0)) baseAddress = "7D"; // 160M
                 else if ((frequencyMhz >= 3.5) && (frequencyMhz <= 4.0)) baseAddress = "97"; // 80M
@@ -1363,7 +1362,7 @@ return _values;
                 else if ((frequencyMhz >= 420.0) && (frequencyMhz <= 450.0)) baseAddress = "1CF"; // 70CM
                 else baseAddress="1E9"; // whatever else
             }
-            else if ((mostCurrent.mainActivity.currentValues.GetDefault("VFO", "")).equals("B"))
+            else if ((mostCurrent.mainModule.currentValues.GetDefault("VFO", "")).equals("B"))
             {
                 if ((frequencyMhz >= 1.8) && (frequencyMhz <= 2.0)) baseAddress = "203"; // 160M
                 else if ((frequencyMhz >= 3.5) && (frequencyMhz <= 4.0)) baseAddress = "21D"; // 80M
@@ -1386,7 +1385,7 @@ return _values;
 
         else if (getRadioModel(ba).equals("FT857") || getRadioModel(ba).equals("FT897"))
         {
-            if ((mostCurrent.mainActivity.currentValues.GetDefault("VFO", "")).equals("A"))
+            if ((mostCurrent.mainModule.currentValues.GetDefault("VFO", "")).equals("A"))
                 {
                 if ((frequencyMhz >= 1.8) && (frequencyMhz <= 2.0)) baseAddress = "BB"; // 160M
                 else if ((frequencyMhz >= 3.5) && (frequencyMhz <= 4.0)) baseAddress = "D7"; // 80M
@@ -1404,7 +1403,7 @@ return _values;
                 else if ((frequencyMhz >= 420.0) && (frequencyMhz <= 450.0)) baseAddress = "243"; // 70CM
                 else baseAddress = "25F"; // whatever else
             }
-            else if ((mostCurrent.mainActivity.currentValues.GetDefault("VFO", "")).equals("B") )
+            else if ((mostCurrent.mainModule.currentValues.GetDefault("VFO", "")).equals("B") )
             {
                 if ((frequencyMhz >= 1.8) && (frequencyMhz <= 2.0)) baseAddress = "27B"; // 160M
                 else if ((frequencyMhz >= 3.5) && (frequencyMhz <= 4.0)) baseAddress = "297"; // 80M
@@ -1445,9 +1444,9 @@ return _values;
     
     // a value starting with "$" refers to another entry
     public static String resolveSetting(BA ba, String token) throws Exception {
-        String res = BA.ObjectToString(mostCurrent.mainActivity.settings.GetDefault(token, ""));
+        String res = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault(token, ""));
         if (res.startsWith("$"))
-            res = BA.ObjectToString(mostCurrent.mainActivity.settings.GetDefault(res, ""));
+            res = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault(res, ""));
         return (res);
     }
 
@@ -1544,13 +1543,13 @@ return _values;
 
     public static String getMeterName(BA ba) throws Exception 
     {
-        if (mostCurrent.mainActivity.meterIsTx)
+        if (mostCurrent.mainModule.meterIsTx)
         {
-            return  (BA.ObjectToString(mostCurrent.mainActivity.meterSettings.GetDefault("METERTX", "SWRMETER")));
+            return  (BA.ObjectToString(mostCurrent.mainModule.meterSettings.GetDefault("METERTX", "SWRMETER")));
         }
         else
         {
-            return (BA.ObjectToString(mostCurrent.mainActivity.meterSettings.GetDefault("METERRX", "SMETER")));
+            return (BA.ObjectToString(mostCurrent.mainModule.meterSettings.GetDefault("METERRX", "SMETER")));
         }
     }
 
@@ -1574,7 +1573,7 @@ return _values;
 
     public static String getLinearCalibration(BA ba, String linSettings) throws Exception
     {
-        if (Common.Not(mostCurrent.mainActivity.settings.IsInitialized()))
+        if (Common.Not(mostCurrent.mainModule.settings.IsInitialized()))
         {
             return("");
         }
@@ -1586,7 +1585,7 @@ return _values;
         else
             // otherwise use the middle of the <LIN|...> range from the stored setting
             {
-                String json = BA.ObjectToString(mostCurrent.mainActivity.settings.GetDefault("SET_" + linSettings, ""));
+                String json = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault("SET_" + linSettings, ""));
                 if (json.indexOf("<LIN") < 0) return "";
                 json = json.substring(json.indexOf("<LIN"));
                 json = json.replace(">", "");
@@ -2344,9 +2343,6 @@ public static boolean _issuspended(BA ba) throws Exception{
 return false;
 }
 
-
-    public main mainInstance = null;
-
     /**
      * Main CAT loop: sends the queued commands to the radio and, when the queue is empty,
      * queues the periodic polling reads.
@@ -2415,7 +2411,7 @@ return false;
                                 state = 302;
                                 // The loop runs only while catLoopRunning is true. Once it is
                                 // false, state 302 ends the sub.
-                                if (mostCurrent.mainInstance.catLoopRunning) {
+                                if (mostCurrent.mainModule.catLoopRunning) {
                                     state = 3;
                                 }
                                 continue;
@@ -2427,11 +2423,11 @@ return false;
                                 // Queued commands come before polling. New reads are queued only
                                 // when the queue is empty and radioBusy is false. When the radio
                                 // is busy and the queue is empty, the pass does nothing.
-                                if (mostCurrent.mainInstance.commandQueue.getSize() > 0) {
+                                if (mostCurrent.mainModule.commandQueue.getSize() > 0) {
                                     state = 6;
                                     continue;
                                 }
-                                if (Common.Not(mostCurrent.mainInstance.radioBusy)) {
+                                if (Common.Not(mostCurrent.mainModule.radioBusy)) {
                                     state = 184;
                                 }
                                 continue;
@@ -2441,12 +2437,12 @@ return false;
                                 // "=", so the value itself may contain "=". An entry without "="
                                 // makes substring throw with no catch state active, and the
                                 // exception leaves resume.
-                                _cmd = BA.ObjectToString(mostCurrent.mainInstance.commandQueue.Get(0));
+                                _cmd = BA.ObjectToString(mostCurrent.mainModule.commandQueue.Get(0));
                                 _param = _cmd.substring(0, _cmd.indexOf("="));
                                 _val = _cmd.substring(_cmd.indexOf("=") + 1);
                                 // The entry is removed before it is processed, so a command that
                                 // fails is not retried.
-                                mostCurrent.mainInstance.commandQueue.RemoveAt(0);
+                                mostCurrent.mainModule.commandQueue.RemoveAt(0);
                                 continue;
                             case 7:
                                 state = 182;
@@ -2463,7 +2459,7 @@ return false;
                                 // The READ_<param> setting gives the reply template used by the
                                 // completeness checks. A value starting with "$" names another
                                 // setting, which is resolved one level only.
-                                _t = BA.ObjectToString(mostCurrent.mainInstance.settings.GetDefault("READ_" + _param, ""));
+                                _t = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault("READ_" + _param, ""));
                                 continue;
                             case 10:
                                 state = 15;
@@ -2473,7 +2469,7 @@ return false;
                                 continue;
                             case 12:
                                 state = 15;
-                                _t = BA.ObjectToString(mostCurrent.mainInstance.settings.GetDefault(_t, ""));
+                                _t = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault(_t, ""));
                                 continue;
                             case 15:
                                 state = 16;
@@ -2481,8 +2477,8 @@ return false;
                                 // The buffer and awaitingReply are cleared before sending, so
                                 // bytes left from an earlier exchange are not decoded as this
                                 // reply.
-                                mostCurrent.mainInstance.replyBuffer = "";
-                                mostCurrent.mainInstance.awaitingReply = false;
+                                mostCurrent.mainModule.replyBuffer = "";
+                                mostCurrent.mainModule.awaitingReply = false;
                                 continue;
                             case 16:
                                 state = 21;
@@ -2530,8 +2526,8 @@ return false;
                                     state = 27;
                                     continue;
                                 }
-                                if (mostCurrent.mainInstance.awaitingReply
-                                        && mostCurrent.mainInstance.replyBuffer.equals("")) {
+                                if (mostCurrent.mainModule.awaitingReply
+                                        && mostCurrent.mainModule.replyBuffer.equals("")) {
                                     state = 61;
                                 }
                                 continue;
@@ -2543,7 +2539,7 @@ return false;
                                 state = 59;
                                 // A reply longer than 10 characters is thrown away without
                                 // decoding, and the wait ends at once.
-                                if (mostCurrent.mainInstance.replyBuffer.length() > 10) {
+                                if (mostCurrent.mainModule.replyBuffer.length() > 10) {
                                     state = 30;
                                     continue;
                                 }
@@ -2551,7 +2547,7 @@ return false;
                                 // characters, and both are decoded under the name "FREQ" (state
                                 // 32).
                                 if (_param.equals("FREQ") || _param.equals("MODE")) {
-                                    if (mostCurrent.mainInstance.replyBuffer.length() == 10) {
+                                    if (mostCurrent.mainModule.replyBuffer.length() == 10) {
                                         state = 32;
                                         continue;
                                     }
@@ -2562,29 +2558,29 @@ return false;
                                 // _itimeout.
                                 complete: {
                                     if (_param.equals("SMETER")) {
-                                        if (mostCurrent.mainInstance.replyBuffer.length() == 2) {
+                                        if (mostCurrent.mainModule.replyBuffer.length() == 2) {
                                             break complete;
                                         }
                                     }
                                     // Eight-character names ending in METER (for example
                                     // "SWRMETER") count as complete at either 4 or 2 characters.
                                     if (sm._isft8x7_like(_ba) && _param.length() == 8 && _param.endsWith("METER")) {
-                                        if (mostCurrent.mainInstance.replyBuffer.length() == 4) {
+                                        if (mostCurrent.mainModule.replyBuffer.length() == 4) {
                                             break complete;
                                         }
-                                        if (mostCurrent.mainInstance.replyBuffer.length() == 2) {
+                                        if (mostCurrent.mainModule.replyBuffer.length() == 2) {
                                             break complete;
                                         }
                                     }
                                     if (_t.toUpperCase().startsWith("<RE")) {
-                                        if (mostCurrent.mainInstance.replyBuffer.length() == 4) {
+                                        if (mostCurrent.mainModule.replyBuffer.length() == 4) {
                                             break complete;
                                         }
                                     }
                                     if (!_param.equals("PTT")) {
                                         continue;
                                     }
-                                    if (mostCurrent.mainInstance.replyBuffer.length() != 2) {
+                                    if (mostCurrent.mainModule.replyBuffer.length() != 2) {
                                         continue;
                                     }
                                 }
@@ -2592,13 +2588,13 @@ return false;
                                 continue;
                             case 30:
                                 state = 59;
-                                mostCurrent.mainInstance.replyBuffer = "";
+                                mostCurrent.mainModule.replyBuffer = "";
                                 // The second assignment overrides the first and ends the wait.
                                 state = 63;
                                 continue;
                             case 32:
                                 state = 33;
-                                _pav = sm.decodeParameters(_ba, "FREQ", mostCurrent.mainInstance.replyBuffer);
+                                _pav = sm.decodeParameters(_ba, "FREQ", mostCurrent.mainModule.replyBuffer);
                                 continue;
                             case 33:
                                 state = 44;
@@ -2630,7 +2626,7 @@ return false;
                                 // when the value differs from currentValues.
                                 if (!_pv.Value.equals("")) {
                                     if (!_s.equals("PTT")) {
-                                        if (mostCurrent.mainInstance.currentValues.GetDefault(_s, "1S#&c!")
+                                        if (mostCurrent.mainModule.currentValues.GetDefault(_s, "1S#&c!")
                                                 .equals(_pv.Value) && !_s.endsWith("METER")) {
                                             continue;
                                         }
@@ -2652,12 +2648,12 @@ return false;
                                 state = 59;
                                 // The buffer is cleared after decoding even when nothing was
                                 // decoded, so the next read starts empty.
-                                mostCurrent.mainInstance.replyBuffer = "";
+                                mostCurrent.mainModule.replyBuffer = "";
                                 state = 63;
                                 continue;
                             case 46:
                                 state = 47;
-                                _pav = sm.decodeParameters(_ba, _param, mostCurrent.mainInstance.replyBuffer);
+                                _pav = sm.decodeParameters(_ba, _param, mostCurrent.mainModule.replyBuffer);
                                 continue;
                             case 47:
                                 state = 58;
@@ -2686,7 +2682,7 @@ return false;
                                         // Same rule as for FREQ, except that names starting with
                                         // TXPWR also always update. Here the TXPWR and METER tests
                                         // use the name before "*" is removed.
-                                        if (mostCurrent.mainInstance.currentValues.GetDefault(_s, "1S#&c!")
+                                        if (mostCurrent.mainModule.currentValues.GetDefault(_s, "1S#&c!")
                                                 .equals(_pv.Value) && !_pv.Name.startsWith("TXPWR")
                                                 && !_pv.Name.endsWith("METER")) {
                                             continue;
@@ -2707,7 +2703,7 @@ return false;
                                 continue;
                             case 58:
                                 state = 59;
-                                mostCurrent.mainInstance.replyBuffer = "";
+                                mostCurrent.mainModule.replyBuffer = "";
                                 state = 63;
                                 continue;
                             case 59:
@@ -2728,7 +2724,7 @@ return false;
                                 // The SET_<param> template decides between the "<WE"
                                 // read-modify-write path and a plain built command. "$"
                                 // indirection works the same as for reads.
-                                _t = BA.ObjectToString(mostCurrent.mainInstance.settings.GetDefault("SET_" + _param, ""));
+                                _t = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault("SET_" + _param, ""));
                                 continue;
                             case 66:
                                 state = 71;
@@ -2738,7 +2734,7 @@ return false;
                                 continue;
                             case 68:
                                 state = 71;
-                                _t = BA.ObjectToString(mostCurrent.mainInstance.settings.GetDefault(_t, ""));
+                                _t = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault(_t, ""));
                                 continue;
                             case 71:
                                 state = 72;
@@ -2853,11 +2849,11 @@ return false;
                                 continue;
                             case 104:
                                 state = 105;
-                                mostCurrent.mainInstance.replyBuffer = "";
-                                mostCurrent.mainInstance.awaitingReply = false;
+                                mostCurrent.mainModule.replyBuffer = "";
+                                mostCurrent.mainModule.awaitingReply = false;
                                 sm._setpollingpaused(_ba, true);
-                                mostCurrent.mainInstance.retryCount = 0;
-                                mostCurrent.mainInstance.pollTimer.setEnabled(true);
+                                mostCurrent.mainModule.retryCount = 0;
+                                mostCurrent.mainModule.pollTimer.setEnabled(true);
                                 // Reads the current value at _addr. Example: "0055" sends
                                 // "00550000BB". Polling is paused and the retry count reset before
                                 // sending, so the reply is not mixed with a poll reply.
@@ -2880,11 +2876,11 @@ return false;
                                 // Exactly 4 characters is the current 16-bit value. A longer reply
                                 // abandons this write. A shorter one keeps waiting; if the 100 ms
                                 // pass with no reply, nothing is written.
-                                if (mostCurrent.mainInstance.replyBuffer.length() == 4) {
+                                if (mostCurrent.mainModule.replyBuffer.length() == 4) {
                                     state = 110;
                                     continue;
                                 }
-                                if (mostCurrent.mainInstance.replyBuffer.length() > 4) {
+                                if (mostCurrent.mainModule.replyBuffer.length() > 4) {
                                     state = 142;
                                 }
                                 continue;
@@ -2988,7 +2984,7 @@ return false;
                             case 137:
                                 // replace the masked bits of the current value with the new ones
                                 state = 140;
-                                _hex = sm.hexToBinary(_ba, mostCurrent.mainInstance.replyBuffer, 16);
+                                _hex = sm.hexToBinary(_ba, mostCurrent.mainModule.replyBuffer, 16);
                                 // Example: replyBuffer "00FF" gives _hex "0000000011111111". With
                                 // _start 4, _bits 3 and _t "101", characters 4 to 6 are replaced,
                                 // giving "0000101011111111", which binaryToHex turns back into
@@ -3006,10 +3002,10 @@ return false;
                             case 140:
                                 state = 143;
                                 catchState = 0;
-                                mostCurrent.mainInstance.replyBuffer = "";
+                                mostCurrent.mainModule.replyBuffer = "";
                                 sm._setpollingpaused(_ba, true);
-                                mostCurrent.mainInstance.retryCount = 0;
-                                mostCurrent.mainInstance.pollTimer.setEnabled(true);
+                                mostCurrent.mainModule.retryCount = 0;
+                                mostCurrent.mainModule.pollTimer.setEnabled(true);
                                 // Write frame is address, then the new 4-digit hex value, then
                                 // "BC". Example: "0055" + "0A3F" + "BC".
                                 sm._sendhexcommand(_ba, _addr + _hex + "BC");
@@ -3034,7 +3030,7 @@ return false;
                                 return;
                             case 147:
                                 state = 181;
-                                mostCurrent.mainInstance.replyBuffer = "";
+                                mostCurrent.mainModule.replyBuffer = "";
                                 continue;
                             case 149:
                                 state = 150;
@@ -3042,7 +3038,7 @@ return false;
                                 continue;
                             case 150:
                                 state = 153;
-                                if (mostCurrent.mainInstance.debugLog) {
+                                if (mostCurrent.mainModule.debugLog) {
                                     state = 152;
                                 }
                                 continue;
@@ -3052,7 +3048,7 @@ return false;
                                 // Set_RDS is called through processBA when one exists, otherwise
                                 // through _ba.
                                 Common.CallSubNew2(_ba.processBA == null ? _ba : _ba.processBA,
-                                        mostCurrent.mainInstance.getObject(), "Set_RDS",
+                                        mostCurrent.mainModule.getObject(), "Set_RDS",
                                         _param + "=" + _val + ": " + _s);
                                 sm.logDebug(_ba, _param + "=" + _val + ": " + _s);
                                 continue;
@@ -3075,14 +3071,14 @@ return false;
                                 continue;
                             case 158:
                                 state = 161;
-                                if (mostCurrent.mainInstance.debugLog) {
+                                if (mostCurrent.mainModule.debugLog) {
                                     state = 160;
                                 }
                                 continue;
                             case 160:
                                 state = 161;
                                 Common.CallSubNew2(_ba.processBA == null ? _ba : _ba.processBA,
-                                        mostCurrent.mainInstance.getObject(), "Set_RDS",
+                                        mostCurrent.mainModule.getObject(), "Set_RDS",
                                         _param + "=" + _val + ": " + _s);
                                 sm.logDebug(_ba, _param + "=" + _val + ": " + _s);
                                 continue;
@@ -3100,8 +3096,8 @@ return false;
                                 // Polling is paused before each part is sent.
                                 _t = _s.substring(0, _s.indexOf("<P"));
                                 sm._setpollingpaused(_ba, true);
-                                mostCurrent.mainInstance.retryCount = 0;
-                                mostCurrent.mainInstance.pollTimer.setEnabled(true);
+                                mostCurrent.mainModule.retryCount = 0;
+                                mostCurrent.mainModule.pollTimer.setEnabled(true);
                                 sm._sendhexcommand(_ba, _t);
                                 _t = _s.substring(_s.indexOf("<P") + 2, _s.indexOf(">"));
                                 continue;
@@ -3157,8 +3153,8 @@ return false;
                             case 179:
                                 state = 180;
                                 sm._setpollingpaused(_ba, true);
-                                mostCurrent.mainInstance.retryCount = 0;
-                                mostCurrent.mainInstance.pollTimer.setEnabled(true);
+                                mostCurrent.mainModule.retryCount = 0;
+                                mostCurrent.mainModule.pollTimer.setEnabled(true);
                                 sm._sendhexcommand(_ba, _s);
                                 continue;
                             case 180:
@@ -3172,7 +3168,7 @@ return false;
                                 // Every processed command is followed by two loopDelay sleeps,
                                 // here and at state 301. Example: loopDelay 50 gives at least 100
                                 // ms per command, plus any reply wait.
-                                Common.Sleep(_ba, this, mostCurrent.mainInstance.loopDelay);
+                                Common.Sleep(_ba, this, mostCurrent.mainModule.loopDelay);
                                 state = 312;
                                 return;
                             case 184:
@@ -3183,7 +3179,7 @@ return false;
                                 state = 295;
                                 // With skipMeters set, only the meter read is queued (state 288),
                                 // and the parameter index does not advance.
-                                if (Common.Not(mostCurrent.mainInstance.skipMeters)) {
+                                if (Common.Not(mostCurrent.mainModule.skipMeters)) {
                                     state = 187;
                                     continue;
                                 }
@@ -3202,15 +3198,15 @@ return false;
                                     state = 190;
                                     continue;
                                 }
-                                if (mostCurrent.mainInstance.txMode) {
+                                if (mostCurrent.mainModule.txMode) {
                                     state = 204;
                                     continue;
                                 }
-                                if (mostCurrent.mainInstance.currentValues.GetDefault("AUTOINFO", "").equals("ON")) {
+                                if (mostCurrent.mainModule.currentValues.GetDefault("AUTOINFO", "").equals("ON")) {
                                     state = 229;
                                     continue;
                                 }
-                                if (mostCurrent.mainInstance.currentValues.GetDefault("SCOPDATA", "").equals("ON")
+                                if (mostCurrent.mainModule.currentValues.GetDefault("SCOPDATA", "").equals("ON")
                                         && _brd.equals("icom")) {
                                     state = 241;
                                     continue;
@@ -3225,7 +3221,7 @@ return false;
                                 // The index wraps to 0 once it passes the end of the list. An
                                 // empty list still reaches Get(0), which throws with no catch
                                 // state active.
-                                if (_idxparameter > mostCurrent.mainInstance.readableParams.getSize() - 1) {
+                                if (_idxparameter > mostCurrent.mainModule.readableParams.getSize() - 1) {
                                     state = 193;
                                 }
                                 continue;
@@ -3235,18 +3231,18 @@ return false;
                                 continue;
                             case 196:
                                 state = 197;
-                                _p = BA.ObjectToString(mostCurrent.mainInstance.readableParams.Get(_idxparameter));
+                                _p = BA.ObjectToString(mostCurrent.mainModule.readableParams.Get(_idxparameter));
                                 continue;
                             case 197:
                                 state = 202;
                                 // Only parameters with a READ_ template are queued, one per pass.
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_" + _p, "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_" + _p, "").equals("")) {
                                     state = 199;
                                 }
                                 continue;
                             case 199:
                                 state = 202;
-                                mostCurrent.mainInstance.commandQueue.Add(_p + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_p + "=READ");
                                 continue;
                             case 202:
                                 state = 286;
@@ -3258,7 +3254,7 @@ return false;
                                 state = 216;
                                 // In TX with swrMode the meter becomes SWRMETER and PTT is not
                                 // read. Otherwise PTT is queued before the meter.
-                                if (mostCurrent.mainInstance.swrMode) {
+                                if (mostCurrent.mainModule.swrMode) {
                                     state = 207;
                                     continue;
                                 }
@@ -3273,26 +3269,26 @@ return false;
                                 continue;
                             case 210:
                                 state = 215;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_PTT", "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_PTT", "").equals("")) {
                                     state = 212;
                                 }
                                 continue;
                             case 212:
                                 state = 215;
-                                mostCurrent.mainInstance.commandQueue.Add("PTT=READ");
+                                mostCurrent.mainModule.commandQueue.Add("PTT=READ");
                                 continue;
                             case 215:
                                 state = 216;
                                 continue;
                             case 216:
                                 state = 221;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_" + _meter, "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_" + _meter, "").equals("")) {
                                     state = 218;
                                 }
                                 continue;
                             case 218:
                                 state = 221;
-                                mostCurrent.mainInstance.commandQueue.Add(_meter + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_meter + "=READ");
                                 continue;
                             case 221:
                                 state = 222;
@@ -3300,13 +3296,13 @@ return false;
                             case 222:
                                 state = 227;
                                 // In split operation, frequency is also read while transmitting.
-                                if (mostCurrent.mainInstance.currentValues.GetDefault("SPLIT", "").equals("ON")) {
+                                if (mostCurrent.mainModule.currentValues.GetDefault("SPLIT", "").equals("ON")) {
                                     state = 224;
                                 }
                                 continue;
                             case 224:
                                 state = 227;
-                                mostCurrent.mainInstance.commandQueue.Add("FREQ=READ");
+                                mostCurrent.mainModule.commandQueue.Add("FREQ=READ");
                                 continue;
                             case 227:
                                 state = 286;
@@ -3327,17 +3323,17 @@ return false;
                                 continue;
                             case 233:
                                 state = 238;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_PTT", "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_PTT", "").equals("")) {
                                     state = 235;
                                 }
                                 continue;
                             case 235:
                                 state = 238;
-                                mostCurrent.mainInstance.commandQueue.Add("PTT=READ");
+                                mostCurrent.mainModule.commandQueue.Add("PTT=READ");
                                 continue;
                             case 238:
                                 state = 239;
-                                mostCurrent.mainInstance.commandQueue.Add(_meter + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_meter + "=READ");
                                 continue;
                             case 239:
                                 state = 286;
@@ -3350,7 +3346,7 @@ return false;
                                 continue;
                             case 244:
                                 state = 249;
-                                if (_idxparameter > mostCurrent.mainInstance.readings.getSize() - 1) {
+                                if (_idxparameter > mostCurrent.mainModule.readings.getSize() - 1) {
                                     state = 246;
                                 }
                                 continue;
@@ -3361,7 +3357,7 @@ return false;
                             case 249:
                                 state = 250;
                                 _p = "";
-                                _p = BA.ObjectToString(mostCurrent.mainInstance.readings.Get(_idxparameter));
+                                _p = BA.ObjectToString(mostCurrent.mainModule.readings.Get(_idxparameter));
                                 continue;
                             case 250:
                                 state = 255;
@@ -3395,7 +3391,7 @@ return false;
                             case 262:
                                 state = 267;
                                 if (!_p.equals("")) {
-                                    if (!mostCurrent.mainInstance.settings.GetDefault("READ_" + _p, "").equals("")) {
+                                    if (!mostCurrent.mainModule.settings.GetDefault("READ_" + _p, "").equals("")) {
                                         state = 264;
                                     }
                                 }
@@ -3404,46 +3400,46 @@ return false;
                                 state = 267;
                                 // Queue order per pass: the rotating parameter, the meter, FREQ,
                                 // then PTT, each only when its READ_ template is set.
-                                mostCurrent.mainInstance.commandQueue.Add(_p + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_p + "=READ");
                                 continue;
                             case 267:
                                 state = 268;
                                 continue;
                             case 268:
                                 state = 273;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_" + _meter, "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_" + _meter, "").equals("")) {
                                     state = 270;
                                 }
                                 continue;
                             case 270:
                                 state = 273;
-                                mostCurrent.mainInstance.commandQueue.Add(_meter + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_meter + "=READ");
                                 continue;
                             case 273:
                                 state = 274;
                                 continue;
                             case 274:
                                 state = 279;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_FREQ", "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_FREQ", "").equals("")) {
                                     state = 276;
                                 }
                                 continue;
                             case 276:
                                 state = 279;
-                                mostCurrent.mainInstance.commandQueue.Add("FREQ=READ");
+                                mostCurrent.mainModule.commandQueue.Add("FREQ=READ");
                                 continue;
                             case 279:
                                 state = 280;
                                 continue;
                             case 280:
                                 state = 285;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_PTT", "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_PTT", "").equals("")) {
                                     state = 282;
                                 }
                                 continue;
                             case 282:
                                 state = 285;
-                                mostCurrent.mainInstance.commandQueue.Add("PTT=READ");
+                                mostCurrent.mainModule.commandQueue.Add("PTT=READ");
                                 continue;
                             case 285:
                                 state = 286;
@@ -3461,13 +3457,13 @@ return false;
                                 continue;
                             case 289:
                                 state = 294;
-                                if (!mostCurrent.mainInstance.settings.GetDefault("READ_" + _meter, "").equals("")) {
+                                if (!mostCurrent.mainModule.settings.GetDefault("READ_" + _meter, "").equals("")) {
                                     state = 291;
                                 }
                                 continue;
                             case 291:
                                 state = 294;
-                                mostCurrent.mainInstance.commandQueue.Add(_meter + "=READ");
+                                mostCurrent.mainModule.commandQueue.Add(_meter + "=READ");
                                 continue;
                             case 294:
                                 state = 295;
@@ -3481,7 +3477,7 @@ return false;
                                 state = 301;
                                 // The stop is logged on the pass that sees the flag cleared. The
                                 // loop still sleeps once more before ending at state 302.
-                                if (!mostCurrent.mainInstance.catLoopRunning) {
+                                if (!mostCurrent.mainModule.catLoopRunning) {
                                     state = 298;
                                 }
                                 continue;
@@ -3491,7 +3487,7 @@ return false;
                                 continue;
                             case 301:
                                 state = 1;
-                                Common.Sleep(_ba, this, mostCurrent.mainInstance.loopDelay);
+                                Common.Sleep(_ba, this, mostCurrent.mainModule.loopDelay);
                                 state = 315;
                                 return;
                             case 302:
