@@ -118,7 +118,7 @@ public class sm {
 	}
 	
 	public static String _buildcommand(final BA ba,final String param, final String value) throws Exception {
-		 String binaryValue = "";
+		 String hexCommand = "";
 		 final String response = param + ": err";
 		 
 		 if (Common.Not(main.settings.IsInitialized())) {
@@ -178,7 +178,7 @@ public class sm {
 		   if (cmd.startsWith("<LIN|") || cmd.startsWith("<L")) // <LIN|
 		   {
 			   lastToken = "";
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else if (cmd.startsWith("<D"))
@@ -193,7 +193,7 @@ public class sm {
 			   position = Common.Asc(x.charAt(1)) - 48;
 			   if (position < 0 || position > 9) return response;
 			   lastToken = a + BA.ObjectToString(vl.charAt((int)(vl.length() - 1 - position)));
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else if (cmd.startsWith("<C"))
@@ -201,7 +201,7 @@ public class sm {
 			   String x = cmd.replace("<C","").replace(">","");
 			   if (x.length() != 1 || Common.Not(Common.IsNumber(x))) return response;
 			   lastToken = toHexWithSeparator(ba,BA.ObjectToString(vl.charAt((int)(vl.length() - 1 - Double.parseDouble(x)))),"");
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else if (cmd.startsWith("<S"))
@@ -209,16 +209,16 @@ public class sm {
 			   // "@" stands for a comma, because commas separate the tokens of the definition.
 			   String x = cmd.replace("<S","").replace(">","").replace("@",",");
 			   if (x.trim().equals("")) {lastToken = ""; // an empty <S> adds nothing
-				   binaryValue=binaryValue+lastToken;
+				   hexCommand=hexCommand+lastToken;
 			   continue; }
 			   lastToken = toHexWithSeparator(ba,x,"");
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else if (cmd.startsWith("<P"))
 		   {
 			   lastToken = cmd;
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else if (cmd.startsWith("<A>")) // <A> - radio address
@@ -226,7 +226,7 @@ public class sm {
 			   // Brand match is case-insensitive; otherwise the message itself becomes the result.
 			   if (radioBrand.toLowerCase().contains("icom") || radioBrand.toLowerCase().contains("xiegu"))  {
 				   lastToken = getRadioAddress(ba);
-				   binaryValue = binaryValue + lastToken;
+				   hexCommand = hexCommand + lastToken;
 				   continue;
 			   }
 			   else
@@ -282,7 +282,7 @@ public class sm {
 					   }
 					  // otherwise the previous token is repeated
 				   }
-				   binaryValue = binaryValue + lastToken;
+				   hexCommand = hexCommand + lastToken;
 				   continue;
 			   }
 			   
@@ -324,7 +324,7 @@ public class sm {
 				  register = toHexWithSeparator(ba, digits, "");	
 				  
 				  lastToken = register;
-				  binaryValue = binaryValue + lastToken;
+				  hexCommand = hexCommand + lastToken;
 				  continue;
 			   }
 			   
@@ -348,7 +348,7 @@ public class sm {
 					 if (x.contains("<S")) x = toHexWithSeparator(ba, x.replace("<S","").replace(">",""), "");
 					 
 					 lastToken = x;
-					 binaryValue = binaryValue + lastToken;
+					 hexCommand = hexCommand + lastToken;
 					 continue;
 				 
 			   }
@@ -375,7 +375,7 @@ public class sm {
 				   lastToken = out;
 			   }
 			   // otherwise the previous token is repeated
-			   binaryValue = binaryValue + lastToken;
+			   hexCommand = hexCommand + lastToken;
 			   continue;
 		   }
 		   else {
@@ -384,7 +384,7 @@ public class sm {
 		 }	
 		 
 		 // A result of one character or less counts as a failure.
-		 if (binaryValue.length() > 1) return binaryValue;
+		 if (hexCommand.length() > 1) return hexCommand;
 		 return response;
 		 
 		 } catch (Exception e) { (ba.processBA != null ? ba.processBA : ba).setLastException(e); }
@@ -443,21 +443,21 @@ if (Set.trim().equals("")==false) {
     Set = Set.substring(Set.indexOf("|")+1);
     Set = Set.substring(0,Set.indexOf(">"));
     Set = Set.substring(0,Set.length()-1);
-    List resp_new = new List();
-resp_new.Initialize();
+    List values = new List();
+values.Initialize();
 while (countOccurrences(ba, Set,";")>0) {
-    resp_new.Add(Set.substring(0,Set.indexOf(";")));
+    values.Add(Set.substring(0,Set.indexOf(";")));
     Set = Set.substring(Set.indexOf(";")+1);
     }
-resp_new.Add(Set);
+values.Add(Set);
 // linear interpolation between the two calibration points
-double d =BA.ObjectToNumber(resp_new.Get((int) (0))) ;
+double d =BA.ObjectToNumber(values.Get((int) (0))) ;
 // Maps the reading from the range field 2..field 3 onto field 0..field 1. For fields 0;100;10;20
 // and reading 15: 0 + (100-0)*(15-10)/(20-10) = 50. At least four fields are needed, or Get
 // throws.
-double Round1 = d + (BA.ObjectToNumber(resp_new.Get((int) (1))) - BA.ObjectToNumber(resp_new.Get((int) (0))))*((Double.parseDouble(reading))-BA.ObjectToNumber(resp_new.Get((int) (2))))/ (BA.ObjectToNumber(resp_new.Get((int) (3))) -BA.ObjectToNumber(resp_new.Get((int) (2)))) ;
+double calibrated = d + (BA.ObjectToNumber(values.Get((int) (1))) - BA.ObjectToNumber(values.Get((int) (0))))*((Double.parseDouble(reading))-BA.ObjectToNumber(values.Get((int) (2))))/ (BA.ObjectToNumber(values.Get((int) (3))) -BA.ObjectToNumber(values.Get((int) (2)))) ;
 // Rounds to a whole number before converting back to text.
-return BA.NumberToString(Common.Round(Double.parseDouble(BA.NumberToString(Round1))));
+return BA.NumberToString(Common.Round(Double.parseDouble(BA.NumberToString(calibrated))));
 } else {
     return reading;
 }
@@ -466,31 +466,31 @@ public static void startCatLoop(BA ba) throws Exception{
 // Resumes on processBA when there is one, otherwise on ba itself.
 new ResumableSub_CatLoopV4(null,ba).resume(ba.processBA != null ? ba.processBA : ba, null);
 }
-public static boolean isBinaryString(BA ba, String eb) throws Exception{
+public static boolean isBinaryString(BA ba, String s) throws Exception{
 int _i = 0;
 // An empty string has no characters to reject, so it counts as binary.
-final int limit = eb.length() - 1;
+final int limit = s.length() - 1;
 for (_i = 0; _i <= limit; _i++) {
-if (eb.charAt(_i)!=BA.ObjectToChar("1") && eb.charAt(_i)!=BA.ObjectToChar("0")) {
+if (s.charAt(_i)!=BA.ObjectToChar("1") && s.charAt(_i)!=BA.ObjectToChar("0")) {
 return false;
 }
 }
 return true;
 }
-public static boolean isHexString(BA ba, String eb) throws Exception{
+public static boolean isHexString(BA ba, String s) throws Exception{
 int _i = 0;
 int _r = 0;
-if (eb.length()==0) { 
+if (s.length()==0) { 
 return false;
  };
 // Lowercasing first lets A-F pass the a-f range check below.
-eb = eb.toLowerCase();
+s = s.toLowerCase();
 {
 final int step6 = 1;
-final int limit6 = eb.length()-1;
+final int limit6 = s.length()-1;
 _i = (int) (0) ;
 for (;(step6 > 0 && _i <= limit6) || (step6 < 0 && _i >= limit6) ;_i = ((int)(0 + _i + step6)) ) {
-_r = Common.Asc(eb.charAt(_i));
+_r = Common.Asc(s.charAt(_i));
 // only 0-9 and a-f are allowed
 if (_r<48 || _r>102 || (_r>57 && _r<97)) { 
 return false;};
@@ -513,12 +513,12 @@ return false;
  }
 }
 public static String findMatchingPattern(BA ba, String dataReceived) throws Exception{
-String PatPos = "";
-List mgr = null;
+String patternEntry = "";
+List receivedBytes = null;
 int _i = 0;
-List mgrPat = null;
-List bytes_ValRsp = null;
-List mgrPatData = null;
+List patterns = null;
+List patternBytes = null;
+List alternatives = null;
 int _j = 0;
 int _k = 0;
 // Returns "" so this data matches no pattern.
@@ -526,8 +526,8 @@ if ((main.radioAddress.equals("3B") && dataReceived.equals("3F3B"))) {
 // special case for polled radios
 return "";
  };
-mgr = new List();
-mgr.Initialize();
+receivedBytes = new List();
+receivedBytes.Initialize();
 // split the received hex data into byte pairs
 {
 final int step5 = 2;
@@ -535,18 +535,18 @@ final int step5 = 2;
 final int limit5 = (int) (dataReceived.length()-2);
 _i = (int) (0) ;
 for (;(step5 > 0 && _i <= limit5) || (step5 < 0 && _i >= limit5) ;_i = ((int)(0 + _i + step5)) ) {
-mgr.Add((Object)(dataReceived.substring(_i,(int) (_i+2))));
+receivedBytes.Add((Object)(dataReceived.substring(_i,(int) (_i+2))));
  }
 };
-mgrPat = main.patterns;
+patterns = main.patterns;
 {
 final int step19 = 1;
-final int limit19 = (int) (mgrPat.getSize()-1);
+final int limit19 = (int) (patterns.getSize()-1);
 _i = (int) (0) ;
 for (;(step19 > 0 && _i <= limit19) || (step19 < 0 && _i >= limit19) ;_i = ((int)(0 + _i + step19)) ) {
 try {
-PatPos = BA.ObjectToString(mgrPat.Get(_i));
-String PatData = PatPos.substring((int) (PatPos.indexOf("=")+1)).toUpperCase().trim();
+patternEntry = BA.ObjectToString(patterns.Get(_i));
+String PatData = patternEntry.substring((int) (patternEntry.indexOf("=")+1)).toUpperCase().trim();
 if (PatData.startsWith("[T]") && main.txRadio) { 
 // check only on the tx radio
 PatData = PatData.replace("[T]","");
@@ -557,46 +557,46 @@ if (PatData.startsWith("[R]") || PatData.startsWith("[T]")) {
 // not for this radio
 PatData = "";
  };
-bytes_ValRsp = splitToList(ba,PatData,",");
+patternBytes = splitToList(ba,PatData,",");
 // Lengths must agree; an empty pattern, including one cleared above, never matches.
-if (mgr.getSize()==bytes_ValRsp.getSize() && bytes_ValRsp.getSize()>0) { 
+if (receivedBytes.getSize()==patternBytes.getSize() && patternBytes.getSize()>0) { 
 {
 final int step30 = 1;
-final int limit30 = (int) (bytes_ValRsp.getSize()-1);
+final int limit30 = (int) (patternBytes.getSize()-1);
 _j = (int) (0) ;
 for (;(step30 > 0 && _j <= limit30) || (step30 < 0 && _j >= limit30) ;_j = ((int)(0 + _j + step30)) ) {
-if (bytes_ValRsp.Get(_j).equals((Object)("XX")) || bytes_ValRsp.Get(_j).equals((Object)("VV"))) {
+if (patternBytes.Get(_j).equals((Object)("XX")) || patternBytes.Get(_j).equals((Object)("VV"))) {
 // wildcard byte, ignore
 continue;
  };
-mgrPatData = splitToList(ba,BA.ObjectToString(bytes_ValRsp.Get(_j)),"-");
+alternatives = splitToList(ba,BA.ObjectToString(patternBytes.Get(_j)),"-");
 {
 final int step35 = 1;
-final int limit35 = (int) (mgrPatData.getSize()-1);
+final int limit35 = (int) (alternatives.getSize()-1);
 _k = (int) (0) ;
 for (;(step35 > 0 && _k <= limit35) || (step35 < 0 && _k >= limit35) ;_k = ((int)(0 + _k + step35)) ) {
 // Received bytes are compared as they are, while pattern bytes were uppercased, so a received pair
 // containing a lowercase hex letter never matches a literal byte.
-if (mgrPatData.Get(_k).equals((Object)(BA.ObjectToString(mgr.Get(_j))))) {
+if (alternatives.Get(_k).equals((Object)(BA.ObjectToString(receivedBytes.Get(_j))))) {
  break;
  };
  }
 };
 // No alternative matched this position, so stop; _j then stays below the pattern size and the
 // pattern is rejected.
-if (_k==mgrPatData.getSize()) {
+if (_k==alternatives.getSize()) {
  break;};
  }
 };
 // Every position matched or was a wildcard, so the name before "=" is returned; the first matching
 // entry in main.patterns wins, so list order sets priority.
-if (_j==bytes_ValRsp.getSize()) {
-return PatPos.substring((int) (0),(int) (PatPos.indexOf("=")));};
+if (_j==patternBytes.getSize()) {
+return patternEntry.substring((int) (0),(int) (patternEntry.indexOf("=")));};
  };
  } 
        catch (Exception e67) {
 			(ba.processBA == null ? ba : ba.processBA).setLastException(e67);
-logDebug(ba,"Error checking pattern: "+PatPos+" against data: "+dataReceived);
+logDebug(ba,"Error checking pattern: "+patternEntry+" against data: "+dataReceived);
  };
  }
 };
@@ -646,12 +646,12 @@ joined.Append(BA.ObjectToString(((List) AbsObjectWrapper.ConvertToWrapper(new Li
 return joined.ToString();
 }
 public static String buildReadList(BA ba) throws Exception{
-List RIGfreq = null;
+List readCommands = null;
 String KeyName = "";
 String remStr = "";
 String item = "";
 String prefix = "";
-String itemPrev = "";
+String token = "";
 String patName = "";
 List userDef = null;
 String key1 = "";
@@ -659,7 +659,7 @@ int k = 0;
 List val_list = null;
 List entries = null;
 logDebug(ba,"start CreateList");
-RIGfreq = new List();
+readCommands = new List();
 if (main.settings.IsInitialized()==Common.False) { 
 return "";};
 main.favoriteReadings.Initialize();
@@ -675,7 +675,7 @@ main.favoriteReadings = splitToList(ba,BA.ObjectToString(main.settings.GetDefaul
  };
 // Pads the favorites to eight entries before they are read.
 main.favoriteReadings = padList(ba,main.favoriteReadings,(int) (8));
-RIGfreq.Initialize();
+readCommands.Initialize();
 main.readings.Initialize();
 final BA.IterableList group22 = main.favoriteReadings;
 final int groupLen22 = group22.getSize();
@@ -683,11 +683,11 @@ for (int index22 = 0;index22 < groupLen22 ;index22++){
 remStr = BA.ObjectToString(group22.Get(index22));
 // Readings are deduplicated by their resolved read command, not by name, so two names sharing one
 // command keep only the first.
-if (RIGfreq.IndexOf(resolveSetting(ba,"READ_"+remStr))==-1) {
+if (readCommands.IndexOf(resolveSetting(ba,"READ_"+remStr))==-1) {
 if (Common.Not(remStr.equals("MODE") && _isft8x7_like(ba))) { 
 // do not add the same read command more than once
 main.readings.Add((Object)(remStr));
-RIGfreq.Add((Object)(resolveSetting(ba,"READ_"+remStr)));
+readCommands.Add((Object)(resolveSetting(ba,"READ_"+remStr)));
  };
  };
  }
@@ -701,11 +701,11 @@ final BA.IterableList group44 = userDef;
 final int groupLen44 = group44.getSize();
 for (int index44 = 0;index44 < groupLen44 ;index44++){
 remStr = BA.ObjectToString(group44.Get(index44));
-if (RIGfreq.IndexOf(resolveSetting(ba,"READ_"+remStr))==-1) {
+if (readCommands.IndexOf(resolveSetting(ba,"READ_"+remStr))==-1) {
 // Unlike favorites, user-defined readings listed in main.skippedReadings are left out.
 if (main.skippedReadings.IndexOf((Object)(remStr))==-1 && Common.Not(remStr.equals("MODE") && _isft8x7_like(ba))) {
 main.readings.Add((Object)(remStr));
-RIGfreq.Add((Object)(resolveSetting(ba,"READ_"+remStr)));
+readCommands.Add((Object)(resolveSetting(ba,"READ_"+remStr)));
  };
  };
  }
@@ -736,21 +736,21 @@ final int step80 = 1;
 final int limit80 = (int) (val_list.getSize()-1);
 k = (int) (0) ;
 for (;(step80 > 0 && k <= limit80) || (step80 < 0 && k >= limit80) ;k = ((int)(0 + k + step80)) ) {
-itemPrev = BA.ObjectToString(val_list.Get(k)).toUpperCase();
+token = BA.ObjectToString(val_list.Get(k)).toUpperCase();
 if (remStr.length()>0) { 
 remStr = remStr+",";
  };
-if (isHexString(ba,itemPrev)) { 
-remStr = remStr+itemPrev;
- }else if(itemPrev.equals("<A>")) { 
+if (isHexString(ba,token)) { 
+remStr = remStr+token;
+ }else if(token.equals("<A>")) { 
 remStr = remStr+getRadioAddress(ba);
- }else if(itemPrev.startsWith("<S")) { 
-remStr = remStr+toHexWithSeparator(ba,itemPrev.toUpperCase().replace("<S","").replace(">",""),",");
- }else if((itemPrev.toUpperCase().equals("XX"))) { 
+ }else if(token.startsWith("<S")) { 
+remStr = remStr+toHexWithSeparator(ba,token.toUpperCase().replace("<S","").replace(">",""),",");
+ }else if((token.toUpperCase().equals("XX"))) { 
 remStr = remStr+"XX";
- }else if(itemPrev.contains("<C")) { 
-for (int c = countOccurrences(ba,itemPrev,"<C");c > 0 ;c--) {
-if (c<countOccurrences(ba,itemPrev,"<C")) { 
+ }else if(token.contains("<C")) { 
+for (int c = countOccurrences(ba,token,"<C");c > 0 ;c--) {
+if (c<countOccurrences(ba,token,"<C")) { 
 remStr = remStr+",";
  };
 // Written lowercase; findMatchingPattern uppercases pattern data, so these are read as the "VV"
@@ -758,20 +758,20 @@ remStr = remStr+",";
 remStr = remStr+"vv";
  }
 ;
- }else if(itemPrev.contains("<D")) { 
-for (int c = countOccurrences(ba,itemPrev,"<D");c > 0 ;c--) {
-if (c<countOccurrences(ba,itemPrev,"<D")) { 
+ }else if(token.contains("<D")) { 
+for (int c = countOccurrences(ba,token,"<D");c > 0 ;c--) {
+if (c<countOccurrences(ba,token,"<D")) { 
 remStr = remStr+",";
  };
 remStr = remStr+"vv";
  }
 ;
- }else if(itemPrev.startsWith("{")) { 
+ }else if(token.startsWith("{")) { 
 // user defined pattern in braces
-if (itemPrev.contains(":")) { 
-itemPrev = itemPrev.substring((int) (itemPrev.indexOf(":")+1));
+if (token.contains(":")) { 
+token = token.substring((int) (token.indexOf(":")+1));
  };
-item = itemPrev.replace(":","").replace("{","").replace("}","");
+item = token.replace(":","").replace("{","").replace("}","");
 if (item.contains("=")) { 
 entries = splitToList(ba,item,";");
 final int limitEntries = entries.getSize()-1;
@@ -827,7 +827,6 @@ main._parameterandvalue[] _values = null;
 String _dat = _data;
 try {
 List _list = new List();
-new List();
 _list.Initialize();
 // Failure result: a single entry named "err" with an empty value, returned on an empty pattern or
 // a header mismatch.
@@ -1027,7 +1026,6 @@ _fieldval = _fieldval.substring(0,_fieldval.indexOf(";")).replace("<C","").repla
 _vl = "";
 String _ascii = hexToAscii(ba,_dat.substring(_sign.length()*2));
 _flen = _fieldval.length();
-_vl = "";
 for (; _fieldval.length()>0; _fieldval = _fieldval.substring(1)) {
 // Indexes count back from _flen-1. For example, <C10> on "AB" picks index 0 ('A') for digit 1,
 // then index 1 ('B') for digit 0.
@@ -1210,8 +1208,7 @@ return _values;
         catch (Exception e) {
             (ba.processBA == null ? ba : ba.processBA).setLastException(e);
             logDebug(ba, "Error AES Decryption): " + Common.LastException(ba).getMessage());
-            byte[] dummy = new byte[1];
-            return (dummy);
+            return new byte[1];
         }
     }
 
@@ -1229,8 +1226,7 @@ return _values;
         catch (Exception e) {
             (ba.processBA == null ? ba : ba.processBA).setLastException(e);
             logDebug(ba, "Error RSA Decryption): " + Common.LastException(ba).getMessage());
-            byte[] dummy = new byte[1];
-            return (dummy);
+            return new byte[1];
         }
     }
     
@@ -1264,8 +1260,7 @@ return _values;
         } catch (Exception e) {
             (ba.processBA == null ? ba : ba.processBA).setLastException(e);
             logDebug(ba, "Error AES Encryption): " + Common.LastException(ba).getMessage());
-            byte[] dummy = new byte[1];
-            return (dummy);
+            return new byte[1];
         }
     }
     
@@ -1284,8 +1279,7 @@ return _values;
         catch (Exception e) {
            (ba.processBA == null ? ba : ba.processBA).setLastException(e);
            logDebug(ba, "Error RSA Encryption): " + Common.LastException(ba).getMessage());
-           byte[] dummy = new byte[1];
-           return (dummy);
+           return new byte[1];
         }
     }
 
@@ -1585,13 +1579,13 @@ return _values;
         else
             // otherwise use the middle of the <LIN|...> range from the stored setting
             {
-                String json = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault("SET_" + linSettings, ""));
-                if (json.indexOf("<LIN") < 0) return "";
-                json = json.substring(json.indexOf("<LIN"));
-                json = json.replace(">", "");
-                if (json.startsWith("<LIN|") && json.contains(";"))
+                String definition = BA.ObjectToString(mostCurrent.mainModule.settings.GetDefault("SET_" + linSettings, ""));
+                if (definition.indexOf("<LIN") < 0) return "";
+                definition = definition.substring(definition.indexOf("<LIN"));
+                definition = definition.replace(">", "");
+                if (definition.startsWith("<LIN|") && definition.contains(";"))
                     {
-                        splitList = splitToList(ba, json, ";");
+                        splitList = splitToList(ba, definition, ";");
                         if (splitList.getSize() > 3)
                         {
                             if ((float) BA.ObjectToNumber(splitList.Get(2)) == -1 * (float) BA.ObjectToNumber(splitList.Get(3)))
@@ -1773,11 +1767,10 @@ return _values;
 			int sc = 0;
 			for (int i5 = 0; i5 < patterndef.getSize(); i5++) {
 				String curpattern = BA.ObjectToString(patterndef.Get(i5));
-				main._binparamdef definition = new main._binparamdef();
 				curpattern = curpattern.replace("{", "").replace("}", "").replace("<", "").replace(">", "");
 				// Entries after the first are matched to definitions by position; a name out of
 				// order returns the placeholder.
-				definition = (main._binparamdef) parametersList.Get(sc);
+				main._binparamdef definition = (main._binparamdef) parametersList.Get(sc);
 				
 				String parName = curpattern.substring(0, curpattern.indexOf(":"));
 				if (!definition.name.equals(parName)) {
@@ -1823,9 +1816,6 @@ return _values;
 	}
 
 	public static float getTxPower(BA ba) throws Exception {
-		List definitionFields;
-		definitionFields = new List();
-		
 		float txPower = 0f;
 		String value = BA.ObjectToString(main.settings.GetDefault("SET_" + getTxPowerKey(ba), ""));
 		if (value.trim().equals("")) {
@@ -2016,7 +2006,7 @@ return _values;
 		}
 		// One digit is padded, so "F" reads as 0x0F; more than two returns 0.
 		String _str = shb.length() == 1 ? ("0" + shb) : shb;
-		return (byte) (byteConverter.HexToBytes(_str)[0]);
+		return byteConverter.HexToBytes(_str)[0];
 	}
 
 	public static int hexByteToInt(BA ba, String sbyte) throws Exception {
