@@ -23,11 +23,11 @@ public class ps {
     public Common common = null;
     public dateutils dateUtils = null;
     public main mainModule = null;
-    public catsrv catServer = null;
-    public sm stringSplitter = null;
-    public starter starter = null;
+    public catsrv _catsrv = null;
+    public sm _smmodule = null;
+    public starter starterModule = null;
     public preceiver receiver = null;
-    public b4xcollections b4xCollections = null;
+    public b4xcollections collectionsHelper = null;
     public httputils2service httpUtilsService = null;
     public xuiviewsutils viewsUtils = null;
 
@@ -273,11 +273,6 @@ public class ps {
         if (frequency >= 30000L && frequency < 148500L) {
             result.mode = "AM";
             result.band = "LF";
-            return result;
-        }
-        if (frequency >= 148500L && frequency < 283500L) {
-            result.mode = "AM";
-            result.band = "LW";
             return result;
         }
         if (frequency >= 148500L && frequency < 283500L) {
@@ -572,10 +567,6 @@ public class ps {
                             result.band = "LF";
                             return result;
                         }
-                        if (frequency < 300000L) {
-                            result.band = "LF";
-                            return result;
-                        }
                         if (frequency < 3000000L) {
                             result.band = "MF";
                             return result;
@@ -847,8 +838,7 @@ public class ps {
                     + BA.ObjectToString(Common.Chr(10)));
             if (main._notifymainenabled) {
                 BA targetBA = ba.processBA != null ? ba.processBA : ba;
-                Class mainClass = main.getObject();
-                Common.CallSubNew2(targetBA, mainClass, "add_to_log", DateTime.Time(DateTime.getNow()) + " --> " + s);
+                Common.CallSubNew2(targetBA, main.getObject(), "add_to_log", DateTime.Time(DateTime.getNow()) + " --> " + s);
             }
         }
         twr.Close();
