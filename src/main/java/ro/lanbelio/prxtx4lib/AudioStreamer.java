@@ -734,8 +734,8 @@ public class AudioStreamer  {
                     // the loop, while any other exception is ignored and the loop continues with
                     // the next block.
                     float[] data = queue.take();
-                    int ou = Utils.convertFloatToPCM(data,reusablePcmBuffer);
-                    audioTrack.write(reusablePcmBuffer,0,ou);
+                    int pcmLength = Utils.convertFloatToPCM(data,reusablePcmBuffer);
+                    audioTrack.write(reusablePcmBuffer,0,pcmLength);
                 } catch (InterruptedException e) {
                     working = false;
                 }  catch (Exception e){
@@ -1024,9 +1024,9 @@ public class AudioStreamer  {
                     ipList.add(inetAddress.toString());
                 }
             }
-        } catch (SocketException exxi) {
+        } catch (SocketException e) {
             // On a SocketException the list returned may be empty or partial.
-            callbackString("error", "GetLocalIPs Error: " + exxi.getMessage());
+            callbackString("error", "GetLocalIPs Error: " + e.getMessage());
         }
 
         return ipList;

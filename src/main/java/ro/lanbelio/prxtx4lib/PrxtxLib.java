@@ -155,8 +155,7 @@ public class PrxtxLib {
         // Instants from fetchExternalClock carry whole seconds only, so this value is 0 for them.
         long millis = currentTime.toEpochMilli() % 1000;
         long nextBoundary = ((seconds / 15) + 1) * 15;
-        long delay = (nextBoundary - seconds) * 1000 - millis;
-        return delay;
+        return (nextBoundary - seconds) * 1000 - millis;
     }
 
     public void setParams(float[] fparams){

@@ -160,7 +160,7 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
     // 2 bytes per sample in 8 bit mode, 4 bytes otherwise
     int offset=(is8bit?2:4)*i;
     toread=new byte[]{input[offset],input[offset+1]};
-    out[i]=(double)(littleEndian2(toread,16)  /Math.pow(2,16-1));
+    out[i]=littleEndian2(toread,16)  /Math.pow(2,16-1);
   }
    
  }
@@ -175,7 +175,7 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
       for (i=0;i<sampleCount;++i) {
            // out is between -1...1
         
-        out[i]=Math.min((double)(1),Math.max(((double)(-1)),out[i]));
+        out[i]=Math.min(1.0,Math.max(-1.0,out[i]));
         // Maps -1..1 onto -32768..32767. -1 gives round(0) - 32768 = -32768, 0 gives
         // round(32767.5) - 32768 = 0, and 1 gives round(65535) - 32768 = 32767.
         is=(int) Math.round((out[i]+1)*(amp+0.5))-amp-1;
@@ -197,7 +197,7 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
       int i,is;
       int width=256;
       for (i=0;i<bytesWritten;++i) {
-         out[i]=Math.min((double)(1),Math.max(((double)(-1)),out[i]));
+         out[i]=Math.min(1.0,Math.max(-1.0,out[i]));
          is=(int) Math.round((out[i]+1)*((width-1)/2.0));
          buffer[i]=(byte)(is &0xff  );
       }

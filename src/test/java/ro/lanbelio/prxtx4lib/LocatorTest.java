@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** L6: locators and places, as the app calls them. */
+/** Locators and places, as the app calls them. */
 public class LocatorTest {
 
     @Test
