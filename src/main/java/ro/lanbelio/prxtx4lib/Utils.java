@@ -209,7 +209,7 @@ public static void getDoublesFromBytes(double[] out,byte[] input,boolean is8bit)
   {   
 	// Moves data a range-th of the way toward newdata: data 10, newdata 20 and range 4 give 12.5.
 	// Range 0 yields an infinite or NaN result, which the checks below reset to 0.
-	double ret=data-(double)(data/range)+(double)(newdata/range);
+	double ret=data-data/range+newdata/range;
 	if (Double.isNaN(ret)) ret=0;
 	if (Double.isInfinite(ret)) ret=0; 
     return ret;
@@ -299,8 +299,7 @@ public static double convertToExponential(double position)
     
     // Position 0 gives 0 and position 100 gives 500, since 1.4^(100/5) equals the divisor's power.
     // Position 50 gives about 500*27.93/835.7 ≈ 16.7.
-    double exponentiallinearpos=500*(Math.pow(1.4,position/5)-1)/(Math.pow(1.4,20)-1); 
-    return  exponentiallinearpos;
+    return 500*(Math.pow(1.4,position/5)-1)/(Math.pow(1.4,20)-1);
 }  
 
 
@@ -342,7 +341,7 @@ public static double uint8ToSignedDouble(byte b)
 {
 	// 0 maps to -1.0, 255 to 1.0 and 128 to about 0.0039, so no byte maps to exactly 0.
 	int unsigned=b&0xff;
-	return (double)((unsigned/255.0-0.5)*2);
+	return (unsigned/255.0-0.5)*2;
 	}
 
 
@@ -533,9 +532,9 @@ final int decode_bits = 4
 	  i4 = i * 2;
 	  b =  byte_array[i];
 	  // top 4 bits
-	  double_array[i4] = (double) (((b & 0xF0) >> 4) / (double) divisor_4bit);
+	  double_array[i4] = ((b & 0xF0) >> 4) / (double) divisor_4bit;
 	  // bottom 4 bits
-	  double_array[i4+1] = (double) ((b & 0x0F) / (double) divisor_4bit);
+	  double_array[i4+1] = (b & 0x0F) / (double) divisor_4bit;
 	}
 	return double_array;
 }
@@ -810,7 +809,7 @@ public static void setCallbackBle(BA ba,String MAC)
            device.connectGatt(ba.context, false, gattCallback);
 }
  
- public static int GetWaveFileParameter(String paramete,String fileName) {
+ public static int GetWaveFileParameter(String parameter,String fileName) {
     int sampleRate=0;
     int bitsPerSample=0;
  
@@ -872,8 +871,8 @@ public static void setCallbackBle(BA ba,String MAC)
 }
  
  // Parameter names match case-sensitively. Any failure or unknown name gives 0.
- if ("samplerate".equals(paramete)) return sampleRate;
- if ("bitspersample".equals(paramete)) return bitsPerSample;
+ if ("samplerate".equals(parameter)) return sampleRate;
+ if ("bitspersample".equals(parameter)) return bitsPerSample;
  return 0;
  }
  
@@ -1856,21 +1855,21 @@ public static void autoTextResize(TextView textView, float maxSize) {
   public static int applyCompression(int sample, float compressionRatio, int threshold) {
     float compressedSample;
     if (sample > threshold) {
-        float overagePower = (float)(sample - threshold);
+        float overagePower = sample - threshold;
         float maxPower = 32767 - threshold;   
         // Above the threshold the extra gain overage*(1 - overage/maxPower)*(ratio-1) falls to
         // zero at 32767, so full scale maps onto itself. Example: threshold 16000, ratio 2 and
         // sample 24000 give overage 8000 and maxPower 16767, for a result of about 24000 +
         // 8000*0.523 = 28183.
-        compressedSample = (float)(sample + overagePower * (1 - overagePower / maxPower) * (compressionRatio - 1));
+        compressedSample = sample + overagePower * (1 - overagePower / maxPower) * (compressionRatio - 1);
     } else if (sample < -threshold) { 
-        float overagePower = (float)(-sample - threshold);
+        float overagePower = -sample - threshold;
         float maxPower = 32767 - threshold;        
-        compressedSample = (float)(sample - overagePower * (1 - overagePower / maxPower) * (compressionRatio - 1));
+        compressedSample = sample - overagePower * (1 - overagePower / maxPower) * (compressionRatio - 1);
     } else {
         // Below the threshold the whole sample is multiplied by the ratio. The result is never
         // clamped, so a caller storing 16 bits must clip it.
-        compressedSample = (float)(sample * compressionRatio);
+        compressedSample = sample * compressionRatio;
     }   
     return (int)compressedSample;
   }
