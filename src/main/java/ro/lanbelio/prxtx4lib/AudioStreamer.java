@@ -320,7 +320,7 @@ public class AudioStreamer  {
             if (thisSource == null) return true;
             name = Utils.getAudioDeviceName(ba, thisSource.getId());
             // setCommunicationDevice exists only from API 31, hence the check for SDK above 30.
-            if(communicationMode && Build.VERSION.SDK_INT > 30){
+            if(communicationMode && Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
                 audioManager.setCommunicationDevice(thisSource);
                 debugcb("Set "+this.tag+" rec communication device to " + name);
             }
@@ -402,7 +402,7 @@ public class AudioStreamer  {
                     if(communicationMode){
                         // setCommunicationDevice exists only from API 31. A speaker id that is not
                         // among the outputs keeps the default routing.
-                        if(Build.VERSION.SDK_INT > 30 && thisSource != null){
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R && thisSource != null){
                             audioManager.setCommunicationDevice(thisSource);
                             debugcb("Set "+this.tag+" play communication device to " + name);
                         }

@@ -59,18 +59,18 @@ public class UpdateChecker {
                 long localVersionCode;
                 // getLongVersionCode exists from API 28. Older releases only have the int
                 // versionCode field.
-                if(Build.VERSION.SDK_INT >= 28) localVersionCode = packageInfo.getLongVersionCode();
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) localVersionCode = packageInfo.getLongVersionCode();
                 else localVersionCode = packageInfo.versionCode;
 
                 int availableVersionCode = appUpdateInfo.availableVersionCode();
                 // This uses Play's availability values, and UPDATE_UNKNOWN, UPDATE_NOT_AVAILABLE
                 // and UPDATE_AVAILABLE mirror its values 0..2.
-                int isUpdateAvailable = appUpdateInfo.updateAvailability();
+                int updateAvailability = appUpdateInfo.updateAvailability();
 
                 // Raised only if the handler sub exists. Its arguments are local version code,
                 // Play version code and availability.
                 if(ba.subExists(eventName + "_vu"))  { 
-                    ba.raiseEventFromDifferentThread(null, null, 0, eventName + "_vu", true, new Object[] { localVersionCode, availableVersionCode, isUpdateAvailable });
+                    ba.raiseEventFromDifferentThread(null, null, 0, eventName + "_vu", true, new Object[] { localVersionCode, availableVersionCode, updateAvailability });
                 }
             }
         });
