@@ -416,13 +416,11 @@ public class AudioStreamer  {
                 }
             }
             //no speaker device selected, nothing to set
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerateplay, chansout, encoding, playLineBuffSize, AudioTrack.MODE_STREAM);
-            return true;
         }else
             //for old Android versions use the old setter
             setOldDevices(speakerdevice);
-        // Below API 23 the track always uses STREAM_MUSIC and no preferred device. Routing relies
-        // on the AudioManager switches set just above.
+        // Below API 23, and with no speaker device, the track uses STREAM_MUSIC and no preferred
+        // device. Below API 23 routing relies on the AudioManager switches set just above.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleratePlay, chansout, encoding, playLineBuffSize, AudioTrack.MODE_STREAM);
         return true;
 
